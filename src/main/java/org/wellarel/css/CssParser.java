@@ -982,6 +982,7 @@ public class CssParser {
                 B = new Integer(0);
             } else if ("odd".equalsIgnoreCase(tar)) {
                 N = new Integer(2);
+                B = new Integer(1);
             } else {
                 try {
                     if (tar.toLowerCase().endsWith("n")) {
@@ -1140,8 +1141,8 @@ public class CssParser {
                     break;
                 }
 
-                if (sep == ' ') {
-                    // add next space delimited value
+                if ((sep == ' ') && ((ch != ',') || (mode >= 2))) {
+                    // add next space delimited value; modes 2 and 3 read past commas
                 } else if (ch == sep) {
                     readChar();
                 } else {
@@ -1823,7 +1824,7 @@ public class CssParser {
         } else {
             uriValue = parseValue();
 
-            if ((uriValue == null) || !((Object) name instanceof String)) {
+            if ((uriValue == null) || !(name instanceof IdentValue)) {
                 reportError("namespace rule syntax error");
                 skipBlock(false);
 
@@ -1859,7 +1860,7 @@ public class CssParser {
             nsName = null;
         } else {
             nsName = name.toString();
-            namespaces.put(name, uri);
+            namespaces.put(nsName, uri);
         }
 
         // load namespace rule into style sheet

@@ -78,7 +78,7 @@ public class AttributeList extends ArrayList implements Attributes
 
 	public String getLocalName(int val)
 	{
-		return getValue(val);
+		return getQName(val);
 	}
 
 	public String getQName(int index)
@@ -132,9 +132,9 @@ public class AttributeList extends ArrayList implements Attributes
 		int cnt = 0;
 		for (Attribute at : (Iterable<Attribute>) this)
 		{
-			++cnt;
 			if (at.name.equalsIgnoreCase(name))
 				return cnt;
+			++cnt;
 		}
 
 		return -1;

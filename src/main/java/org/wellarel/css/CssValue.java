@@ -1,0 +1,7 @@
+package org.wellarel.css;
+
+/**
+ * A parsed CSS value; toString gives its CSS text.
+ */
+public abstract class CssValue {
+}

@@ -1,0 +1,7 @@
+package org.wellarel.css;
+
+public class UniversalSelector extends Selector {
+    public String toString() {
+        return "*";
+    }
+}
