@@ -200,38 +200,40 @@ public class StandardSecurityHandler {
 	}
 
 	/**
-	 * Returns null only when userEntry is 32 bytes long and differs from the computed U value. As
+	 * Returns null only when userEntry is 32 bytes long and differs from the computed U value (in
+	 * its first 16 bytes for revision 3 and higher). As
 	 * side effects it sets ownerPadded and userPadded and, for revision 3 or higher, replaces
 	 * md5Digest.
 	 */
 	public byte[] computeEncryptionKey(byte[] fileID, byte[] password, byte[] ownerEntry, byte[] userEntry,
 			int permissions, int revision, int keyLengthInBits, boolean encryptMetadata) {
 		byte[] pwPad = padPassword(password);
-		// Without an O entry, the value is built from the padding table alone. Revision 3 encrypts
-		// the padded password 20 times, and other revisions use 5 digest bytes as the RC4 key.
+		// Without an O entry, it is built with the key of an empty owner password (the padding table
+		// alone) encrypting the padded user password: 20 times with keyLengthInBits / 8 digest
+		// bytes for revision 3, once with 5 digest bytes for other revisions.
 		if (ownerEntry == null) {
 			// compute owner entry
 			byte[] pad = new byte[32];
 			System.arraycopy(passwordPadding, 0, pad, 0, 32);
 			byte[] md5 = md5Digest.digest(pad);
 			if (revision == 3) {
-				byte[] encKeyK = new byte[16];
+				byte[] encKeyK = new byte[keyLengthInBits / 8];
 				for (int k = 0; k < 50; ++k) {
 					md5 = md5Digest.digest(md5);
 				}
 				System.arraycopy(pwPad, 0, ownerPadded, 0, 32);
 				for (int k = 0; k < 20; ++k) {
-					for (int l = 0; l < 16; ++l) {
+					for (int l = 0; l < encKeyK.length; ++l) {
 						encKeyK[l] = (byte) (md5[l] ^ k);
 					}
-					RC4CryptFilter rc4 = new RC4CryptFilter(encKeyK, 16);
+					RC4CryptFilter rc4 = new RC4CryptFilter(encKeyK, encKeyK.length);
 					rc4.initKeyState();
 					ownerPadded = rc4.processBytes(ownerPadded, 32);
 				}
 			} else {
 				RC4CryptFilter rc4 = new RC4CryptFilter(md5, 5);
 				rc4.initKeyState();
-				ownerPadded = rc4.processBytes(pad, 32);
+				ownerPadded = rc4.processBytes(pwPad, 32);
 			}
 			ownerEntry = ownerPadded;
 		} else {
@@ -290,9 +292,9 @@ public class StandardSecurityHandler {
 				userPadded = rc4.processBytes(userPadded, 16);
 			}
 			// A missing U entry, or one that is not 32 bytes, skips the check and the key is
-			// accepted.
+			// accepted. Only the first 16 bytes of U are defined, so only they are compared.
 			if (userEntry != null && userEntry.length == userPadded.length) {
-				for (int k = 0; k < userPadded.length; ++k) {
+				for (int k = 0; k < 16; ++k) {
 					if (userEntry[k] != userPadded[k]) {
 						return null;
 					}
