@@ -16,7 +16,7 @@ import org.wellarel.html.doc.IdSelector;
  * Font metrics based on built-in width tables, TrueType widths or AWT metrics.
  */
 
-public class CssFontMetrics extends FontMetrics {
+public class CssFontMetrics extends FontMetrics implements IDirectFontPainter {
     private float fontSize;
     private String fontName;
     private int style;
@@ -381,7 +381,7 @@ public class CssFontMetrics extends FontMetrics {
     public int[] getWidths() {
         final int[] widths = new int[256];
         for(int i = 0; i < 256; i++) {
-            widths[i] = (int) glyphWidths[i];
+            widths[i] = charWidth((char) i);
         }
         return widths;
     }
@@ -600,6 +600,22 @@ public class CssFontMetrics extends FontMetrics {
 		}
 	}
 	
+	public TrueType getEmbeddedFont() {
+		return trueType;
+	}
+
+	public boolean isBold() {
+		return syntheticBold;
+	}
+
+	public boolean isItalic() {
+		return syntheticItalic;
+	}
+
+	public float getSize() {
+		return fontSize;
+	}
+
 	public boolean isSyntheticBold() {
 		return syntheticBold;
 	}
