@@ -1058,18 +1058,18 @@ public final class LineBox extends Block {
                         int uly = y + ascent + r.getVerticalShift() + 2;
                         g.drawLine(ulStart, uly, x, uly);
                     }
-                    // bit 2: overline
+                    // bit 2: line through the middle
                     if ((ul & 2) > 0) {
-                        // Example: a font size of 12 puts the overline 4 pixels above the
+                        // Example: a font size of 12 puts the line-through 4 pixels above the
                         // baseline.
                         int ovl = y + ascent + r.getVerticalShift()
                             - ((int)r.getFontPainter().getSize() / 3)
                             ;
                         g.drawLine(ulStart, ovl, x, ovl);
                     }
-                    // bit 4: line through the middle
+                    // bit 4: overline
                     if ((ul & 4) > 0) {
-                        // Example: a font size of 12 puts this line 10 + 1 = 11 pixels above the
+                        // Example: a font size of 12 puts the overline 10 + 1 = 11 pixels above the
                         // baseline.
                         int ovl = y + ascent + r.getVerticalShift()
                             - ((int)r.getFontPainter().getSize() * 5 / 6)
