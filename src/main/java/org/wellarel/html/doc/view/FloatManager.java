@@ -73,7 +73,7 @@ public final class FloatManager
         while( floatIter.hasNext() )
         {
             FlowBlockView view = (FlowBlockView) floatIter.next();
-            Block block = view.block;
+            Block block = view.parent;
 
             // Reuses the newest band owned by this block on the same side. A new band is appended
             // only when none exists.

@@ -69,10 +69,12 @@ public class PD4Device extends Graphics implements PdfGraphics {
 
     /**
      * Reserves height at the bottom of the current page for a footnote whose call stands at y,
-     * when the content down to y and all the reserved room still fit on the page.
+     * when the content down to y and all the reserved room still fit on the page. A deferred
+     * footnote's call stands on an earlier page, so only the room counts.
      */
     public boolean allocateFoonoteSpace(int y, int height, boolean caption, boolean deferred) {
-        if (y - currentOffset + footnoteSpace + height > userSpaceHeight) {
+        int above = deferred ? 0 : y - currentOffset;
+        if (above + footnoteSpace + height > userSpaceHeight) {
             return false;
         }
         footnoteSpace += height;
