@@ -6,8 +6,10 @@ import java.awt.Rectangle;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.wellarel.css.AttributeSelector;
+import org.wellarel.css.IdentValue;
+import org.wellarel.css.UrlValue;
 import org.wellarel.html.doc.view.ImageSource;
-import org.wellarel.html.util.AttributeSelector;
 import org.wellarel.pd4ml.pdf.PD4Device;
 import org.wellarel.pd4ml.pdf.PdfGraphics;
 

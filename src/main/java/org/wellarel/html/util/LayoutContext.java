@@ -30,6 +30,10 @@ public class LayoutContext {
         return headerfooterGeneration;
     }
 
+    public boolean isRtfGeneration() {
+        return rtfGeneration;
+    }
+
     public boolean isEnableTableBreaks() {
         return enableTableBreaks;
     }
