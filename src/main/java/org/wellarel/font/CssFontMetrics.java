@@ -605,15 +605,15 @@ public class CssFontMetrics extends FontMetrics implements IDirectFontPainter {
 	}
 
 	public boolean isBold() {
-		return syntheticBold;
+		return isSyntheticBold();
 	}
 
 	public boolean isItalic() {
-		return syntheticItalic;
+		return isSyntheticItalic();
 	}
 
 	public float getSize() {
-		return fontSize;
+		return getFontSize();
 	}
 
 	public boolean isSyntheticBold() {
