@@ -248,8 +248,6 @@ public class CssParser {
                     } else {
                         resetPosition();
                     }
-                } else {
-                    quote = '\0';
                 }
                 break;
 
@@ -324,8 +322,6 @@ public class CssParser {
                     } else {
                         resetPosition();
                     }
-                } else {
-                    quote = '\0';
                 }
                 break;
 
@@ -408,7 +404,7 @@ public class CssParser {
         if (hexValue(ch) >= 0) {
             int ret = hexValue(ch);
 
-            for (int i = 0; i < 6; ++i) {
+            for (int i = 1; i < 6; ++i) {
                 markPosition(1);
                 ch = readChar();
 

@@ -83,6 +83,11 @@ public class CssParserTest {
         assertEquals("blue", ((StyleRule) printOnly.get(2)).declarations.get("color").toString());
         // An @import whose media are all rejected is still listed, with null media.
         assertNull(((ImportRule) rules(new CssParser(), "@import 'p.css' print;").get(0)).media);
+        // A '/' inside quotes does not end them, so the braces after a skipped block still count.
+        List kept = rules(new CssParser(true, false), "@media print { p { background: url(\"http://a/b.png\") } }\n"
+                + "@foo { content: \"a/b\" }\nh1 { color: blue }");
+        assertEquals(1, kept.size());
+        assertEquals("h1", ((StyleRule) kept.get(0)).selectors[0].toString());
     }
 
     @Test
@@ -226,6 +231,9 @@ public class CssParserTest {
         assertEquals("important red", important.declarations.get("color"));
         parser.setValueHandler(null);
         assertTrue(parser.parseStyleSheet("color: red !important").declarations.get("color") instanceof ImportantValue);
+        // A skipped progid filter ends behind its parentheses, even with a '/' in a quoted argument.
+        assertEquals("red", parser.parseStyleSheet("filter: progid:DX.Alpha(src='a/b.png'); color: red")
+                .declarations.get("color").toString());
     }
 
     @Test
@@ -240,6 +248,8 @@ public class CssParserTest {
         assertEquals(Integer.valueOf(3), ((NumberValue) parser.parseValueString("3")).value);
         assertEquals(Double.valueOf(1.5), ((NumberValue) parser.parseValueString("1.5")).value);
         assertEquals("x y", ((StringValue) parser.parseValueString("'x y'")).value);
+        // An escape takes at most six hex digits.
+        assertEquals("A1", ((StringValue) parser.parseValueString("'\\0000411'")).value);
         assertEquals("a.png", ((UrlValue) parser.parseValueString("url( a.png )")).getUrl());
         assertEquals("b c.png", ((UrlValue) parser.parseValueString("url(\"b c.png\")")).getUrl());
         assertSame(IdentValue.create("auto"), parser.parseValueString("auto"));

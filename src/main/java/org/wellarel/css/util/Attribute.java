@@ -28,7 +28,7 @@ public class Attribute
 	public Attribute(String name, String value)
 	{
 		this.name = name.toLowerCase().intern();
-		this.value = ("class".equals(name)) ? value.toLowerCase() : value;
+		this.value = ("class".equals(this.name)) ? value.toLowerCase() : value;
 		this.minimized = false;
 	}
 

@@ -46,7 +46,7 @@ public class AttributeList extends ArrayList implements Attributes
 				{
 					// Repeated attributes are joined: two style entries give "a;b", and two class
 					// entries give "a b".
-					val = "style".equals(name) ? (val + ';') : (val + ' ');
+					val = "style".equalsIgnoreCase(name) ? (val + ';') : (val + ' ');
 				}
 				val += attr.value;
 			}

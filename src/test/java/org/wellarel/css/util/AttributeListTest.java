@@ -13,7 +13,7 @@ public class AttributeListTest {
         list.addAttribute("ID", "intro");
         list.addAttribute("class", "Note Wide");
         list.addAttribute("hidden", null);
-        list.addAttribute("class", "extra");
+        list.addAttribute("CLASS", "Extra");
         Attributes atts = list;
 
         assertEquals(4, atts.getLength());
@@ -35,7 +35,7 @@ public class AttributeListTest {
 
         list.addAttribute("style", "color: red");
         list.addAttribute("style", "margin: 0");
-        assertEquals("color: red;margin: 0", list.getValue("style"));
+        assertEquals("color: red;margin: 0", list.getValue("STYLE"));
         AttributeList copy = new AttributeList(list);
         assertSame(list.get(0), copy.get(0));
     }
