@@ -136,6 +136,11 @@ public class IdSelector {
         }
         String piece = noWrap ? rest : metrics.breakText(rest, maxWidth);
         int end = start + piece.length();
+        // Only a run at the line's start may cut a word or overflow; any other ends the line before it.
+        if (!inlineFlow && !noWrap && ((end < text.length() && !isBreakAllowed(text.charAt(end - 1), text.charAt(end)))
+                || metrics.stringWidth(piece) > maxWidth)) {
+            return new Run("", pos, false, false, false);
+        }
         // A space at a break is consumed but not shown.
         boolean pendingSpace = end < text.length() && piece.endsWith(" ");
         return new Run(pendingSpace ? piece.substring(0, piece.length() - 1) : piece, end, false, pendingSpace, false);

@@ -1154,6 +1154,7 @@ public final class LineBox extends Block {
                     int tokenCount = diff / ld.getDotWidth();
                     // The number of dots is diff / getDotWidth(), so a dot width of 0 throws
                     // ArithmeticException. Example: diff 50 with a dot width of 6 draws 8 dots.
+                    endX = distance;
                     for (int i = 0; i < tokenCount; i++) {
                         endX -= ld.getDotWidth();
                         g.drawString(" .", endX, endY + ascent);

@@ -171,6 +171,15 @@ public class LineBoxTest {
         LineBox narrow = line(5);
         assertEquals(text.length(), narrow.addInline(0, span(text), false, false));
 
+        // Behind another span, a word that does not fit whole is left for the next line.
+        LineBox first = line(150);
+        assertEquals(6, first.addInline(0, span("Hello "), false, false));
+        IdSelector words = span("extraordinary words");
+        assertEquals(0, first.addInline(0, words, false, false));
+        LineBox second = line(150);
+        second.addInline(0, words, false, false);
+        assertEquals("[extraordinary]", second.toString().replaceFirst("^\\[.*?\\]", ""));
+
         // Preformatted text ends at its line break; a blank run at a line start is skipped.
         LineBox pre = line(300);
         assertEquals(4, pre.addInline(0, span("abc\ndef", "white-space", "pre"), false, false));
@@ -200,14 +209,20 @@ public class LineBoxTest {
         assertEquals(27, text.getAscent());
         assertEquals(31, text.getWidth());
 
-        LineBox leader = line(300);
-        leader.addInline(0, span("Chapter"), false, false);
+        LineBox leader = line(350);
+        leader.addInline(0, span("Contents"), false, false);
         assertTrue(leader.addBlockBreak(new Leader(props(), FONT, settings), false));
         assertEquals(0, leader.getAvailableWidth());
         assertEquals(FONT.getAscent(), leader.getAscent());
         leader.paintLine(0, 0, null, device);
-        int dots = (300 - FONT.stringWidth("Chapter")) / FONT.stringWidth(" .");
-        assertEquals(1 + dots, device.strings.size());
+        int dotWidth = FONT.stringWidth(" .");
+        int textEnd = FONT.stringWidth("Contents");
+        assertEquals(1 + (350 - textEnd) / dotWidth, device.strings.size());
+        // The dots fill the room between the text and the line's end.
+        for (String dot : device.strings.subList(1, device.strings.size())) {
+            int x = Integer.parseInt(dot.replaceAll(".*@|,.*", ""));
+            assertTrue(dot, x >= textEnd && x + dotWidth <= 350);
+        }
 
         // Out of inline flow, a box that does not fit is refused unless forced.
         assertFalse(line.addBox(new BlockBox(props("width", "400")), false));
