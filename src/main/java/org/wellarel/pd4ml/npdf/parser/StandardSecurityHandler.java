@@ -219,7 +219,7 @@ public class StandardSecurityHandler {
 			if (revision == 3) {
 				byte[] encKeyK = new byte[keyLengthInBits / 8];
 				for (int k = 0; k < 50; ++k) {
-					md5 = md5Digest.digest(md5);
+					md5 = digestRange(md5, 0, keyLengthInBits / 8);
 				}
 				System.arraycopy(pwPad, 0, ownerPadded, 0, 32);
 				for (int k = 0; k < 20; ++k) {
@@ -259,7 +259,7 @@ public class StandardSecurityHandler {
 		byte[] md5 = md5Digest.digest();
 		if (revision >= 3) {
 			for (int k = 0; k < 50; ++k) {
-				md5 = md5Digest.digest(md5);
+				md5 = digestRange(md5, 0, keyLengthInBits / 8);
 			}
 		}
 		// Revision 2 always uses 5 bytes; otherwise 128 bits gives 16. keyLengthInBits / 8 must
@@ -335,7 +335,7 @@ public class StandardSecurityHandler {
 		int bitLength = keyLengthInBits >> 3;
 		if (revision >= 3) {
 			for (i = 0; i < 50; i++) {
-				digest = digestRange(digest, 0, digest.length);
+				digest = digestRange(digest, 0, bitLength);
 			}
 		}
 		byte[] key;

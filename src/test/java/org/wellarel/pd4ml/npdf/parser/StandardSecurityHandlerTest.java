@@ -86,14 +86,18 @@ public class StandardSecurityHandlerTest {
     private static final byte[] ID = hex("d1ef400de2f0671e5bc8d4f6e79fc592");
 
     private static PdfDictionary otherWritersDict(int version, int revision) {
+        return encryptDict(version, revision, 128, -4, O, U);
+    }
+
+    private static PdfDictionary encryptDict(int version, int revision, int length, int permissions, String o, String u) {
         PdfDictionary dict = new PdfDictionary();
         dict.put("Filter", new PdfName("Standard"));
         dict.put("V", new PdfNumber(version));
         dict.put("R", new PdfNumber(revision));
-        dict.put("Length", new PdfNumber(128));
-        dict.put("P", new PdfNumber(-4));
-        dict.put("O", new PdfString(hex(O), true));
-        dict.put("U", new PdfString(hex(U), true));
+        dict.put("Length", new PdfNumber(length));
+        dict.put("P", new PdfNumber(permissions));
+        dict.put("O", new PdfString(hex(o), true));
+        dict.put("U", new PdfString(hex(u), true));
         return dict;
     }
 
@@ -104,6 +108,20 @@ public class StandardSecurityHandlerTest {
             StandardSecurityHandler handler = new StandardSecurityHandler(dict, ID, password);
             assertEquals("Secret title",
                     text(handler.createObjectFilters(2, 0).decryptString(hex("644ff4edf8c38ef2e7799522"))));
+        }
+    }
+
+    @Test
+    public void opensA40BitRevision3DocumentOfAnotherWriter() throws Exception {
+        // Made by PDFBox with a 40-bit key and assembling forbidden, which gives /R 3: each of the
+        // 50 MD5 rounds hashes only the key's 5 bytes. The encrypted /Title is in object 3.
+        PdfDictionary dict = encryptDict(1, 3, 40, -1028,
+                "cf2662e6fb01997cc7651e17056d4dfad2c78dd5f3f4109bdffb50433bb04670",
+                "65747c0b1e2ce08e1e933eff5498bdf828bf4e5e4e758a4164004e56fffa0108");
+        for (String password : new String[] { "user", "owner" }) {
+            StandardSecurityHandler handler = new StandardSecurityHandler(dict, hex("b0e87032011fa284a2fcc6965a65fd03"), password);
+            assertEquals("Secret title",
+                    text(handler.createObjectFilters(3, 0).decryptString(hex("333f6a63c42beb112d1e71c2"))));
         }
     }
 
