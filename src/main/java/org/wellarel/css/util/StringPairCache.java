@@ -29,6 +29,14 @@ public class StringPairCache implements PairLookup
 		Object value = cache.get(key);
 		return value;
 	}
+
+	/**
+	 * Stores a value for the pair (k1, k2), or for k2 alone when k1 is null.
+	 */
+	public void put(String k1, String k2, Object value)
+	{
+		cache.put(k1 == null? k2 : new PairKey(k1, k2), value);
+	}
 	
 	/** Used to store pairs of values */
 	final static class PairKey
@@ -56,7 +64,7 @@ public class StringPairCache implements PairLookup
 			try
 			{
 				PairKey pair = (PairKey) other;
-				return left.equals(pair.left) || right.equals(pair.right);
+				return left.equals(pair.left) && right.equals(pair.right);
 			}
 			catch (Exception ex)
 			{

@@ -41,9 +41,18 @@ public class AttributeListTest {
     }
 
     @Test
-    public void stringPairCacheFindsNothingItWasNotGiven() {
-        PairLookup cache = new StringPairCache();
-        assertNull(cache.lookup("font", "serif"));
-        assertNull(cache.lookup(null, "serif"));
+    public void stringPairCacheAnswersOnlyTheKeysItWasGiven() {
+        StringPairCache cache = new StringPairCache();
+        cache.put("font", "serif", "Times");
+        cache.put("font", "sans", "Arial");
+        cache.put(null, "mono", "Courier");
+        cache.put("x", "Aa", "collides");
+        PairLookup lookup = cache;
+        assertEquals("Times", lookup.lookup("font", "serif"));
+        assertEquals("Arial", lookup.lookup("font", "sans"));
+        assertEquals("Courier", lookup.lookup(null, "mono"));
+        assertNull(lookup.lookup("serif", "font"));
+        assertNull(lookup.lookup("font", "cursive"));
+        assertNull(lookup.lookup("x", "BB"));
     }
 }
