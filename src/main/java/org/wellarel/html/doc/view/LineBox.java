@@ -47,7 +47,7 @@ public final class LineBox extends Block {
 
     /**
      * Bit flags: 0 inline flow, 1 no-wrap, 2 justified, 3 at line start, 4 float pending, 5 break
-     * pending. The initial 0x03 sets inline flow and no-wrap; the constructor then replaces the
+     * pending, 6 trailing space given back by paintLine. The initial 0x03 sets inline flow and no-wrap; the constructor then replaces the
      * no-wrap bit from its argument.
      */
     private short flags = 0x03;
@@ -73,7 +73,7 @@ public final class LineBox extends Block {
         boolean noWrap) {
 
         int w = Math.max(0, width);
-        setBounds(top, left, w, 0);
+        setBounds(left, top, w, 0);
         this.parent = parent;
         this.availableWidth = w;
         this.maxWidth = w;
@@ -190,41 +190,7 @@ public final class LineBox extends Block {
             return r.getEndPosition();
         }
 
-        // From here on the run is placed. The line leaves inline flow, so non-forced boxes, images
-        // and objects must then fit availableWidth.
-        setInlineFlow(false);
-        // An underline adds one pixel below the text.
-        int ul = (r.getDecoration() & 1) > 0 ? 1 : 0;
         String s = r.getText();
-
-        if (r.getHeight() + Math.max(0, r.getVerticalShift()) > getWidth()
-            && !"".equals(s.trim())) {
-            setWidth(r.getHeight() + ul + Math.max(0, r.getVerticalShift()));
-        }
-
-        descent =
-            Math.max(
-                descent,
-                r.getHeight() + ul - r.getAscent());
-        // Only non-blank text raises the ascent. A blank run at position 0 sets it only while it
-        // is still 0, so a line holding only such a run still gets an ascent.
-        if ((ascent < r.getAscent() && !"".equals(s.trim()))
-            || (ascent == 0 && "".equals(s.trim()) && r.getEndPosition() == 0)) {
-
-            ascent = r.getAscent();
-        }
-
-        // The height grows only when ascent plus descent exceeds it by more than 4. A 20-high line
-        // stays 20 for a total of 24 and grows to 25 for a total of 25.
-        if (ascent + descent > getWidth() + 4) {
-            setWidth(ascent + descent);
-        }
-
-        // A no-wrap line holding only blank text gets height 1 rather than 0.
-        if (isNoWrap() && getWidth() == 0 && "".equals(s.trim())) {
-            setWidth(1);
-        }
-
         int w = r.getWidth();
 
         int wid2 = w;
@@ -256,21 +222,54 @@ public final class LineBox extends Block {
         if (wid2 > availableWidth && w <= availableWidth) {
             wid2 = w;
         }
-        
+
+        // A run behind others on the line that does not fit is not stored, and nothing is charged;
+        // the caller sees pos unchanged. The first run of a line is kept even when it overflows.
+        if (wid2 > availableWidth && maxWidth > 0
+            && (items != null)) {
+                return pos;            
+        }
+
+        // From here on the run is placed. The line leaves inline flow, so non-forced boxes, images
+        // and objects must then fit availableWidth.
+        setInlineFlow(false);
+        // An underline adds one pixel below the text.
+        int ul = (r.getDecoration() & 1) > 0 ? 1 : 0;
+
+        if (r.getHeight() + Math.max(0, r.getVerticalShift()) > getWidth()
+            && !"".equals(s.trim())) {
+            setWidth(r.getHeight() + ul + Math.max(0, r.getVerticalShift()));
+        }
+
+        descent =
+            Math.max(
+                descent,
+                r.getHeight() + ul - r.getAscent());
+        // Only non-blank text raises the ascent. A blank run at position 0 sets it only while it
+        // is still 0, so a line holding only such a run still gets an ascent.
+        if ((ascent < r.getAscent() && !"".equals(s.trim()))
+            || (ascent == 0 && "".equals(s.trim()) && r.getEndPosition() == 0)) {
+
+            ascent = r.getAscent();
+        }
+
+        // The height grows only when ascent plus descent exceeds it by more than 4. A 20-high line
+        // stays 20 for a total of 24 and grows to 25 for a total of 25.
+        if (ascent + descent > getWidth() + 4) {
+            setWidth(ascent + descent);
+        }
+
+        // A no-wrap line holding only blank text gets height 1 rather than 0.
+        if (isNoWrap() && getWidth() == 0 && "".equals(s.trim())) {
+            setWidth(1);
+        }
+
         usedWidth += wid2;
         if (getHeight() < usedWidth) {
             setHeight(usedWidth);
         }
         availableWidth -= wid2;
 
-        // The run's width has already been charged. On this return availableWidth stays negative
-        // and the run is not stored; the caller sees pos unchanged, and later non-forced calls
-        // return at once. The first run of a line is kept even when it overflows.
-        if (availableWidth < 0 && maxWidth > 0
-            && (items != null)) {
-                return pos;            
-        }
-        
         if (items == null) {
             items = new ArrayList();
         }
@@ -722,14 +721,15 @@ public final class LineBox extends Block {
         boolean justified = "justify".equalsIgnoreCase(textAlign);
         boolean foundNonAnchorRun = false;
 
-        // Painting changes the line's state. On every call, the last run's trailing space width is
-        // credited back to availableWidth and removed from usedWidth, so the alignment offsets
-        // below include it.
+        // Painting changes the line's state. On the first call, the last run's trailing space width
+        // is credited back to availableWidth and removed from usedWidth, so the alignment offsets
+        // below include it; bit 6 keeps later calls from crediting it again.
         if (!items.isEmpty()) {
             Object hl = items.get(items.size() - 1);
             if (hl instanceof Run) {
                 Run r = (Run) hl;
-                int width = r.getTrailingSpaceWidth();
+                int width = (flags & (1 << 6)) > 0 ? 0 : r.getTrailingSpaceWidth();
+                flags |= (1 << 6);
                 foundNonAnchorRun = r.getSelector().isRtl();
                 availableWidth += width;
                 usedWidth -= width;
@@ -817,6 +817,7 @@ public final class LineBox extends Block {
             // Run, Image, InlineObject, BlockBox and AdjacentSiblingSelector items do not add up.
             x -= spaceDeltaX;
             y -= spaceDeltaY;
+            spaceDeltaX = spaceDeltaY = 0;
 
             if (obj instanceof Run) {
                 Run r = (Run) obj;
@@ -1335,6 +1336,7 @@ public final class LineBox extends Block {
 
             Object obj = itr.next();
             floatY -= delta;
+            delta = 0;
 
             if (obj instanceof Run) {
                 Run hl = (Run) obj;

@@ -96,10 +96,9 @@ public class FloatManagerTest {
     public void aFloatOfAnotherBlockStartsItsOwnBand() {
         add(true, 100, 50);
         floats.positionFloats(line);
-        // A later line (its top given in the constructor's left argument, as LineBox stores it)
-        // holds a float of a nested block.
+        // A later line, 60 down, holds a float of a nested block.
         Block nested = new ContentWrapperView(null, container);
-        LineBox later = new LineBox(new DocumentContext(new HashMap()), nested, 0, 60, 300, false);
+        LineBox later = new LineBox(new DocumentContext(new HashMap()), nested, 60, 0, 300, false);
         later.setWidth(20);
         FlowBlockView inner = new FlowBlockView(nested, true);
         inner.layout(new ElementBox(Map.of("width", "100", "height", "10")), new LayoutContext(), 300);

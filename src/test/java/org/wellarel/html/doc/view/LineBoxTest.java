@@ -142,6 +142,17 @@ public class LineBoxTest {
     }
 
     @Test
+    public void paintsAtItsTopAndLeftTheSameOnEveryPass() {
+        LineBox line = new LineBox(new DocumentContext(props("text-align", "right")), null, 10, 5, 200, false);
+        line.addInline(0, span("Hi "), false, false);
+        line.paintLine(0, 0, null, device);
+        line.paintLine(0, 0, null, device);
+        // The trailing space is given back once, so the text ends at the line's right edge.
+        String hi = "Hi @" + (5 + 200 - FONT.stringWidth("Hi ") + FONT.charWidth(' ')) + "," + (10 + FONT.getAscent());
+        assertEquals(List.of(hi, hi), device.strings);
+    }
+
+    @Test
     public void drawsDecorationsAtTheirHeights() {
         int baseline = FONT.getAscent();
         LineBox line = line(300);
@@ -179,6 +190,15 @@ public class LineBoxTest {
         LineBox second = line(150);
         second.addInline(0, words, false, false);
         assertEquals("[extraordinary]", second.toString().replaceFirst("^\\[.*?\\]", ""));
+
+        // A no-wrap run that does not fit behind another is refused, and nothing of it is charged:
+        // neither its width nor its lowered height.
+        LineBox noWrap = new LineBox(new DocumentContext(props()), null, 0, 0, 150, true);
+        noWrap.addInline(0, span("Hello "), false, false);
+        assertEquals(0, noWrap.addInline(0, span("extraordinary words", "vertical-align", "sub"), false, false));
+        assertEquals(FONT.stringWidth("Hello "), noWrap.getUsedWidth());
+        assertEquals(150 - FONT.stringWidth("Hello "), noWrap.getAvailableWidth());
+        assertEquals(FONT.getAscent() + FONT.getDescent(), noWrap.getWidth());
 
         // Preformatted text ends at its line break; a blank run at a line start is skipped.
         LineBox pre = line(300);
