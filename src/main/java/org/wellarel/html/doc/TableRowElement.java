@@ -285,7 +285,7 @@ public class TableRowElement extends Element {
                 int chunk_to_fit = 0;
                 int rsi = 0;
                 for (; rsi < 82; rsi++) {
-                    next = getRowAt(rsi);
+                    next = getRowAt(getRowIndex() + 1 + rsi);
                     if (next == null || !next.isProcessed()) {
                         break;
                     } else {
@@ -310,8 +310,8 @@ public class TableRowElement extends Element {
                             || chunk_to_fit <= 0)) {
 
                         TableCellElement cell = getCell(0);
-                        int tst = cell.getTopSpacing();
-                        if (cell != null && toffs > tst) {
+                        int tst = (cell != null) ? cell.getTopSpacing() : 0;
+                        if (toffs > tst) {
                             ((PdfGraphics) g).shiftOrigin(toffs - tst);
                         } else {
                             cy = tst - toffs;

@@ -201,6 +201,44 @@ public class TableRowElementTest {
     }
 
     @Test
+    public void paintsAMovedAvoidRowTogetherWithTheRowsBelowIt() {
+        // The rows below the moved row fit on the fresh page with it, so they are painted with it,
+        // however tall the rows above it are.
+        settings.enableTableBreaks = true;
+        TableElement table = table();
+        int[][] boxes = { { 0, 150 }, { 150, 20 }, { 170, 20 }, { 190, 20 } };
+        String[] colors = { null, "red", "blue", null };
+        for (int i = 0; i < boxes.length; i++) {
+            TableRowElement row = row(table, "page-break-inside", i == 1 ? "avoid" : "auto");
+            row.setBox(0, boxes[i][0], 100, boxes[i][1]);
+            cell(row, 1, 1, "background-color", colors[i] == null ? "white" : colors[i]).setBox(0, 0, 100, boxes[i][1]);
+        }
+        layout(table, 1);
+        table.getRow(3).setProcessed(false);
+        TableRowElement moved = table.getRow(1);
+        moved.setBreakRequested(true);
+        moved.paintRow(0, 0, clip, new PD4Device(image.createGraphics(), 200));
+        assertEquals(Color.BLUE.getRGB(), image.getRGB(50, 175));
+
+        // With collapsed borders and no first cell yet, the content goes below the table's top
+        // border.
+        TableElement collapsed = table("border-collapse", "collapse", "border-top-width", "2");
+        TableRowElement top = row(collapsed);
+        cell(top, 1, 1);
+        cell(top, 1, 2);
+        TableRowElement row = row(collapsed, "page-break-inside", "avoid");
+        row.setBox(0, 50, 100, 20);
+        cell(row, 1, 1, "background-color", "red").setBox(0, 0, 100, 20);
+        top.setRowHeight(2);
+        row.setRowHeight(2);
+        top.layoutCells();
+        row.setBreakRequested(true);
+        row.paintRow(0, 0, clip, new PD4Device(image.createGraphics(), 1000));
+        assertNotEquals(Color.RED.getRGB(), image.getRGB(50, 51));
+        assertEquals(Color.RED.getRGB(), image.getRGB(50, 71));
+    }
+
+    @Test
     public void minimumHeightAndOffset() {
         TableElement table = table();
         TableRowElement row = row(table, "margin-top", "1", "padding-top", "2", "border-top-width", "1", "margin-bottom", "4");
