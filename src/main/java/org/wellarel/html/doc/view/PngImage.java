@@ -313,6 +313,13 @@ public class PngImage {
             } else {
                 return baos.toByteArray();
             }
+        } finally {
+            // A stream that failed to read still releases its inflater.
+            try {
+                in.close();
+            } catch (Exception e) {
+                // closing a stream over a byte array does not fail
+            }
         }
     }
 
