@@ -71,8 +71,8 @@ public class StandardSecurityHandler {
 			this.permissions |= 0xffffffc0;
 		}
 		this.permissions &= 0xfffffffc;
-		this.revision = algorithmVersion > 1 ? 3 : 2;
-		int version = algorithmVersion > 1 ? 2 : 1;
+		this.revision = algorithmVersion == 4 ? 4 : algorithmVersion > 1 ? 3 : 2;
+		this.version = algorithmVersion;
 
 		try {
 			md5Digest = MessageDigest.getInstance("MD5");
@@ -89,6 +89,7 @@ public class StandardSecurityHandler {
 
 		if (algorithmVersion == 4) {
 			encryptDict.put("EncryptMetadata", PdfBoolean.TRUE);
+			this.encryptMetadata = true;
 		}
 		byte[] userPasswordBytes = (encodedUserPassword == null) ? null : encodedUserPassword.getBytes();
 		// ownerEntry and userEntry are still unset here, so O is generated, the U check is
@@ -110,6 +111,12 @@ public class StandardSecurityHandler {
 		encryptDict.put("U", new PdfString(userPadded, true));
 
 		if (algorithmVersion == 4) {
+			// Streams and strings go through one AES crypt filter, StdCF.
+			PdfDictionary stdCF = new PdfDictionary();
+			stdCF.put("CFM", new PdfName("AESV2"));
+			stdCryptFilters = new PdfDictionary();
+			stdCryptFilters.put("StdCF", stdCF);
+			streamFilterName = stringFilterName = new PdfName("StdCF");
 			encryptDict.put("CF", stdCryptFilters);
 			encryptDict.put("StmF", streamFilterName);
 			encryptDict.put("StrF", stringFilterName);
@@ -176,9 +183,10 @@ public class StandardSecurityHandler {
 
 		if (this.version == 4) {
 			this.stdCryptFilters = (PdfDictionary) encryptDict.get("CF");
-			this.streamFilterName = (PdfName) encryptDict.get("StmF");
-			this.stringFilterName = (PdfName) encryptDict.get("StrF");
-			this.embeddedFileFilterName = (PdfName) encryptDict.get("EFF");
+			// A missing StmF, StrF or EFF means Identity.
+			this.streamFilterName = encryptDict.get("StmF") != null ? (PdfName) encryptDict.get("StmF") : identityFilterName;
+			this.stringFilterName = encryptDict.get("StrF") != null ? (PdfName) encryptDict.get("StrF") : identityFilterName;
+			this.embeddedFileFilterName = encryptDict.get("EFF") != null ? (PdfName) encryptDict.get("EFF") : identityFilterName;
 		}
 	}
 
@@ -210,13 +218,13 @@ public class StandardSecurityHandler {
 		byte[] pwPad = padPassword(password);
 		// Without an O entry, it is built with the key of an empty owner password (the padding table
 		// alone) encrypting the padded user password: 20 times with keyLengthInBits / 8 digest
-		// bytes for revision 3, once with 5 digest bytes for other revisions.
+		// bytes for revision 3 and up, once with 5 digest bytes for revision 2.
 		if (ownerEntry == null) {
 			// compute owner entry
 			byte[] pad = new byte[32];
 			System.arraycopy(passwordPadding, 0, pad, 0, 32);
 			byte[] md5 = md5Digest.digest(pad);
-			if (revision == 3) {
+			if (revision >= 3) {
 				byte[] encKeyK = new byte[keyLengthInBits / 8];
 				for (int k = 0; k < 50; ++k) {
 					md5 = digestRange(md5, 0, keyLengthInBits / 8);
@@ -275,7 +283,9 @@ public class StandardSecurityHandler {
 				// should not occur since MD5 is always available
 			}
 			md5Digest.update(passwordPadding);
-			md5Digest.update(fileID);
+			if (fileID != null) {
+				md5Digest.update(fileID);
+			}
 			byte mkey[] = md5Digest.digest();
 			System.arraycopy(mkey, 0, userPadded, 0, 16);
 			for (int k = 16; k < 32; ++k) {
@@ -392,7 +402,7 @@ public class StandardSecurityHandler {
 
 	public CryptFilter createObjectFilter(PdfDictionary cryptFilters, PdfName filterName, int objectNumber,
 			int generation, byte[] key) throws PdfEncryptionException {
-		PdfDictionary cryptFilter = (PdfDictionary) cryptFilters.get(filterName.getName());
+		PdfDictionary cryptFilter = (cryptFilters == null) ? null : (PdfDictionary) cryptFilters.get(filterName.getName());
 		PdfName method = null;
 		if (cryptFilter != null && cryptFilter.getType() == 10) {
 			method = (PdfName) cryptFilter.get("CFM");

@@ -6,6 +6,10 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 import org.wellarel.pd4ml.npdf.parser.obj.PdfDictionary;
 import org.wellarel.pd4ml.npdf.parser.obj.PdfName;
@@ -79,6 +83,33 @@ public class StandardSecurityHandlerTest {
         }
     }
 
+    @Test
+    public void writesAnAesDocumentThatOpensWithEitherPassword() throws Exception {
+        PdfDictionary dict = new PdfDictionary();
+        StandardSecurityHandler writer = new StandardSecurityHandler(dict, FILE_ID, "user", -1, 4, 128);
+        assertEquals(4, dict.getInt("V"));
+        assertEquals(4, dict.getInt("R"));
+        assertEquals("StdCF", ((PdfName) dict.get("StmF")).getName());
+        assertEquals("StdCF", ((PdfName) dict.get("StrF")).getName());
+        PdfDictionary stdCF = (PdfDictionary) ((PdfDictionary) dict.get("CF")).get("StdCF");
+        assertEquals("AESV2", ((PdfName) stdCF.get("CFM")).getName());
+
+        // A string of object 7 encrypted as the PDF writer does it: a zero IV, then the AES data.
+        byte[] key = writer.computeEncryptionKey(FILE_ID, bytes("user"), ((PdfString) dict.get("O")).getBytes(), null,
+                dict.getInt("P"), 4, 128, true);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(writer.computeObjectKey(7, 0, key, true), "AES"),
+                new IvParameterSpec(new byte[16]));
+        byte[] body = aes.doFinal(bytes("body text"));
+        byte[] secret = new byte[16 + body.length];
+        System.arraycopy(body, 0, secret, 16, body.length);
+        assertEquals("body text", text(writer.createObjectFilters(7, 0).decryptString(secret)));
+        for (String password : new String[] { "user", "" }) {
+            CryptFilterPair filters = new StandardSecurityHandler(dict, FILE_ID, password).createObjectFilters(7, 0);
+            assertEquals(password, "body text", text(filters.decryptString(secret)));
+        }
+    }
+
     // An encrypted document made by another writer (qpdf --encrypt user owner 128): its Encrypt
     // dictionary, the first part of its /ID and its encrypted /Title of object 2.
     private static final String O = "0ba3835f88f90388e74e54584125ce142be0de24c6b0d37746e075b891756671";
@@ -148,6 +179,10 @@ public class StandardSecurityHandlerTest {
         CryptFilterPair plain = new StandardSecurityHandler(dict, ID, "user").createObjectFilters(2, 0);
         assertEquals("as is", text(plain.decryptStream(bytes("as is"))));
         assertEquals("as is", text(plain.decryptString(bytes("as is"))));
+        // Without StmF and StrF (and CF) both stay Identity.
+        CryptFilterPair identity = new StandardSecurityHandler(otherWritersDict(4, 4), ID, "user").createObjectFilters(2, 0);
+        assertEquals("as is", text(identity.decryptStream(bytes("as is"))));
+        assertEquals("as is", text(identity.decryptString(bytes("as is"))));
         stdCF.put("CFM", new PdfName("Unknown"));
         try {
             new StandardSecurityHandler(dict, ID, "user").createObjectFilters(2, 0);
