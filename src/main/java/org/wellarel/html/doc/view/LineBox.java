@@ -47,8 +47,8 @@ public final class LineBox extends Block {
 
     /**
      * Bit flags: 0 inline flow, 1 no-wrap, 2 justified, 3 at line start, 4 float pending, 5 break
-     * pending, 6 trailing space given back by paintLine. The initial 0x03 sets inline flow and no-wrap; the constructor then replaces the
-     * no-wrap bit from its argument.
+     * pending, 6 trailing space given back by paintLine. The initial 0x03 sets inline flow and
+     * no-wrap; the constructor then replaces the no-wrap bit from its argument.
      */
     private short flags = 0x03;
 

@@ -304,7 +304,6 @@ public class PngImage {
             while ((read = in.read(buff)) >= 0) {
                 baos.write(buff, 0, read);
             }
-            in.close();
             baos.close();
             return baos.toByteArray();
         } catch (Exception e) {
