@@ -971,28 +971,28 @@ public class CssParser {
         if (nthArgs.size() == 1) {
             // A single token is "even", "odd", a term ending in 'n', or a plain integer. "3n"
             // gives N=3 and "5" gives B=5. The missing part defaults to 0 below.
-            String tar = (String) nthArgs.get(0);
+            String token = (String) nthArgs.get(0);
 
-            if ("even".equalsIgnoreCase(tar)) {
+            if ("even".equalsIgnoreCase(token)) {
                 N = new Integer(2);
                 B = new Integer(0);
-            } else if ("odd".equalsIgnoreCase(tar)) {
+            } else if ("odd".equalsIgnoreCase(token)) {
                 N = new Integer(2);
                 B = new Integer(1);
             } else {
                 try {
-                    if (tar.toLowerCase().endsWith("n")) {
-                        if (tar.length() == 1) {
+                    if (token.toLowerCase().endsWith("n")) {
+                        if (token.length() == 1) {
                             // including just "n"
                             N = new Integer(1);
                         } else {
-                            N = new Integer(tar.substring(0, tar.length() - 1));
+                            N = new Integer(token.substring(0, token.length() - 1));
                         }
                     } else {
-                        B = new Integer(tar);
+                        B = new Integer(token);
                     }
                 } catch (NumberFormatException nfe) {
-                    addError(refLine, "(1): '" + tar + "'");
+                    addError(refLine, "(1): '" + token + "'");
 
                     return null;
                 }
@@ -1004,41 +1004,41 @@ public class CssParser {
             boolean positive = true;
 
             for (int i = 0; i < nthArgs.size(); i++) {
-                String tar = (String) nthArgs.get(i);
+                String token = (String) nthArgs.get(i);
 
-                if (tar.equals("+")) {
+                if (token.equals("+")) {
                     positive = true;
-                } else if (tar.equals("-")) {
+                } else if (token.equals("-")) {
                     positive = false;
                 } else {
                     try {
-                        if (tar.toLowerCase().endsWith("n")) {
+                        if (token.toLowerCase().endsWith("n")) {
                             if (N != null) {
-                                addError(refLine, "(2): '" + tar + "'");
+                                addError(refLine, "(2): '" + token + "'");
 
                                 return null;
                             }
 
-                            if (tar.length() == 1) {
+                            if (token.length() == 1) {
                                 // including just "n"
                                 N = new Integer(positive ? 1 : -1);
                             } else {
                                 N = new Integer((positive ? "" : "-")
-                                        + tar.substring(0, tar.length() - 1));
+                                        + token.substring(0, token.length() - 1));
                             }
 
                             positive = true;
                         } else {
                             if (B != null) {
-                                addError(refLine, "(3): '" + tar + "'");
+                                addError(refLine, "(3): '" + token + "'");
 
                                 return null;
                             }
 
-                            B = new Integer((positive ? "" : "-") + tar);
+                            B = new Integer((positive ? "" : "-") + token);
                         }
                     } catch (NumberFormatException nfe) {
-                        addError(refLine, "(4): '" + tar + "'");
+                        addError(refLine, "(4): '" + token + "'");
 
                         return null;
                     }
@@ -1261,9 +1261,7 @@ public class CssParser {
                     reportError("unexpected end of code");
                 }
 
-                Object transformed;
-
-                transformed = transformValue(decl, value);
+                Object transformed = transformValue(decl, value);
 
                 // null means the handler dropped the declaration. A HashMap holds one entry per
                 // expanded property, keyed by property name.
@@ -1305,21 +1303,21 @@ public class CssParser {
         Selector result = null;
 
         do {
-            Selector ident = null;
+            Selector part = null;
 
             switch (ch) {
             case '#': {
                 readChar();
 
                 String id = readIdent();
-                ident = new IdSelector(id);
+                part = new IdSelector(id);
 
                 break;
             }
 
             case '*':
                 readChar();
-                ident = new UniversalSelector();
+                part = new UniversalSelector();
 
                 break;
 
@@ -1327,7 +1325,7 @@ public class CssParser {
                 readChar();
 
                 String className = readIdent();
-                ident = new ClassSelector(className);
+                part = new ClassSelector(className);
 
                 break;
             }
@@ -1335,19 +1333,19 @@ public class CssParser {
             case '[': {
                 readChar();
 
-                String ns;
+                String localName;
                 String nsURI;
-                String name;
+                String prefix;
                 ch = nextNonSpace();
 
                 if (ch == '|') {
                     // [|attr] is same thing as [attr]
                     reportError("invalid attribute selector");
-                    ns = null;
+                    localName = null;
                 } else {
-                    ns = readIdent();
+                    localName = readIdent();
 
-                    if (ns == null) {
+                    if (localName == null) {
                         reportError("invalid attribute selector");
 
                         return null;
@@ -1369,32 +1367,31 @@ public class CssParser {
 
                     if (ahead != '=') {
                         readChar();
-                        // From here on, name holds the prefix and ns holds the attribute's local
-                        // name. Without '|', ns is the local name and name stays null. An empty
-                        // prefix, as in "[|a]", gives the empty namespace URI.
-                        name = ns;
-                        ns = readIdent();
+                        // The name read before the '|' is the prefix. An empty prefix, as in
+                        // "[|a]", gives the empty namespace URI.
+                        prefix = localName;
+                        localName = readIdent();
 
-                        if (name == null) {
+                        if (prefix == null) {
                             // Default namespace
                             nsURI = "";
                         } else {
                             // Prefixes resolve only against @namespace rules parsed earlier by
                             // this parser. An unknown prefix is reported and leaves nsURI null.
-                            nsURI = (String) namespaces.get(name);
+                            nsURI = (String) namespaces.get(prefix);
 
                             if(nsURI == null){
-                                reportError("undeclared prefix '" + name + "'");
+                                reportError("undeclared prefix '" + prefix + "'");
                             }
                         }
 
                         ch = nextNonSpace();
                     } else {
-                        name = null;
+                        prefix = null;
                         nsURI = null;
                     }
                 } else {
-                    name = null;
+                    prefix = null;
                     nsURI = null;
                 }
 
@@ -1402,7 +1399,7 @@ public class CssParser {
                     readChar();
 
                     // A bare [attr] is stored with an empty operator and a null value.
-                    ident = new AttributeSelector(name, nsURI, ns, "", null);
+                    part = new AttributeSelector(prefix, nsURI, localName, "", null);
 
                     break;
                 }
@@ -1448,7 +1445,7 @@ public class CssParser {
 
                 readChar();
 
-                ident = new AttributeSelector(name, nsURI, ns, op, value);
+                part = new AttributeSelector(prefix, nsURI, localName, op, value);
 
                 break;
             }
@@ -1488,7 +1485,7 @@ public class CssParser {
                             return null;
                         }
                         readChar(); // skip end paranthesis
-                        ident = new PseudoFunctionSelector(pseudo,
+                        part = new PseudoFunctionSelector(pseudo,
                                 subselectors);
                         break;
                     }
@@ -1519,23 +1516,23 @@ public class CssParser {
                                     || pseudoLC.equals("link")
                                     || pseudoLC.equals("visited"))) {
                         // backwards compatible: CSS 1,2 pseudo elements :first-line, :first-letter, :before, :after
-                        ident = new PseudoElementSelector(pseudoLC); 
+                        part = new PseudoElementSelector(pseudoLC); 
                     } else {
                         // :nth-child, :nth-last-child, :nth-of-type, :nth-last-of-type, ...
-                        ident = new PseudoClassSelector(pseudoLC, fParams);
+                        part = new PseudoClassSelector(pseudoLC, fParams);
                     }
 
                 } else {
                     // Without parentheses every name, whether written with one colon or two,
                     // becomes a pseudo-class with its name as written and no parameters.
-                    ident = new PseudoClassSelector(pseudo, null);
+                    part = new PseudoClassSelector(pseudo, null);
                 }
 
                 break;
             }
 
             default:
-                // A character that cannot start a type name leaves ident null, which ends the
+                // A character that cannot start a type name leaves part null, which ends the
                 // simple selector.
                 if (!((('a' <= ch) && (ch <= 'z')) || (('A' <= ch) && (ch <= 'Z'))
                         || (ch == '_') || (ch == '-') || (ch >= 128))
@@ -1544,49 +1541,49 @@ public class CssParser {
                     break;
                 }
 
-                String ns;
+                String localName;
                 String nsURI;
-                String name;
+                String prefix;
                 // "|p" selects the empty namespace. A plain "p" takes the default namespace from
                 // an earlier @namespace rule without a prefix, or null if there was none.
                 if (ch == '|') {
-                    ns = null;
+                    localName = null;
                 } else {
-                    ns = readIdent();
+                    localName = readIdent();
                 }
                 markPosition(1);
                 ch = readChar();
                 if (ch == '|') {
-                    name = ns;
-                    ns = readIdent();
+                    prefix = localName;
+                    localName = readIdent();
 
-                    if (name == null) {
+                    if (prefix == null) {
                         // Default namespace
                         nsURI = "";
                     } else {
-                        nsURI = (String) namespaces.get(name);
+                        nsURI = (String) namespaces.get(prefix);
                         if(nsURI == null){
-                            reportError("undeclared prefix '" + name + "'");
+                            reportError("undeclared prefix '" + prefix + "'");
                         }
                     }
                 } else {
                     nsURI = defaultNamespace;
-                    name = null;
+                    prefix = null;
                     resetPosition();
                 }
 
-                ident = new ElementSelector(name, nsURI, ns);
+                part = new ElementSelector(prefix, nsURI, localName);
                 break;
             }
 
-            if (ident == null) {
+            if (part == null) {
                 break;
             }
 
             if (result == null) {
-                result = ident;
+                result = part;
             } else {
-                result = new CompoundSelector(result, ident);
+                result = new CompoundSelector(result, part);
             }
 
             // Peeks without consuming. The chain continues only while the next character is

@@ -71,14 +71,14 @@ public class AttributeList extends ArrayList implements Attributes
 	/*
 	 * Namespaces are not supported, so the URI is always empty.
 	 */
-	public String getURI(int val)
+	public String getURI(int index)
 	{
 		return "";
 	}
 
-	public String getLocalName(int val)
+	public String getLocalName(int index)
 	{
-		return getQName(val);
+		return getQName(index);
 	}
 
 	public String getQName(int index)
@@ -89,7 +89,7 @@ public class AttributeList extends ArrayList implements Attributes
 	/*
 	 * All attribute values are reported as CDATA.
 	 */
-	public String getType(int val)
+	public String getType(int index)
 	{
 		return "CDATA";
 	}

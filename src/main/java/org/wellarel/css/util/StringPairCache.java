@@ -26,8 +26,7 @@ public class StringPairCache implements PairLookup
 		// A null k1 makes the bare k2 string the key. Hashtable rejects null keys, so k1 and k2
 		// both null throw NullPointerException.
 		Object key = k1 == null? k2 : new PairKey(k1, k2);
-		Object value = cache.get(key);
-		return value;
+		return cache.get(key);
 	}
 
 	/**
@@ -45,8 +44,8 @@ public class StringPairCache implements PairLookup
         String right;
         PairKey(String left, String right)
         {
-        	this.left = right;
-        	this.right = left;
+        	this.left = left;
+        	this.right = right;
         }
         public boolean equals(Object other)
         {
@@ -73,8 +72,7 @@ public class StringPairCache implements PairLookup
 		}
         public int hashCode()
         {
-			int hc = left.hashCode() + right.hashCode();
-			return hc;
+			return left.hashCode() + right.hashCode();
 		}
 	}
 
