@@ -43,8 +43,7 @@ public class PngImage {
             }
         }
         ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
-        position = 8;
-        //length of sig
+        position = pngSignature.length;
         boolean finished = false;
         while (!finished) {
             // Read chunk length and chunk type
@@ -114,7 +113,6 @@ public class PngImage {
                 System.arraycopy(data, position, compressedProfile, 0,
                         chunkLength);
                 byte[] decompressedProfile = inflate(compressedProfile, true);
-                ICC_Profile iccProfile = null;
                 try {
                     this.iccProfile = ICC_Profile.getInstance(decompressedProfile);
                 } catch (RuntimeException ex) {
@@ -136,16 +134,16 @@ public class PngImage {
                     for (int i = 0; i < chunkLength; i++) {
                         String st = Integer.toHexString(data[position + i] & 0xff);
                         if (st.length() == 1) {
-                            colorSpaceBytes[bb.length + i * 2] = (byte) 48; //'0';
+                            colorSpaceBytes[bb.length + i * 2] = '0';
                             colorSpaceBytes[bb.length + i * 2 + 1] = (byte) st.charAt(0);
                         } else {
                             colorSpaceBytes[bb.length + i * 2] = (byte) st.charAt(0);
                             colorSpaceBytes[bb.length + i * 2 + 1] = (byte) st.charAt(1);
                         }
                     }
-                    colorSpaceBytes[bb.length + chunkLength * 2] = (byte) 62; //'>';
-                    colorSpaceBytes[bb.length + chunkLength * 2 + 1] = (byte) 93; //']';
-                    colorSpaceBytes[bb.length + chunkLength * 2 + 2] = (byte) 10;
+                    colorSpaceBytes[bb.length + chunkLength * 2] = '>';
+                    colorSpaceBytes[bb.length + chunkLength * 2 + 1] = ']';
+                    colorSpaceBytes[bb.length + chunkLength * 2 + 2] = '\n';
                     position += chunkLength;
                 } else {
                     position += chunkLength;
@@ -219,7 +217,7 @@ public class PngImage {
     }
 
     private final int readInt() {
-        return 0 + ((0xff & readByte()) << 24)
+        return ((0xff & readByte()) << 24)
                 + ((0xff & readByte()) << 16) + ((0xff & readByte()) << 8)
                 + (0xff & readByte());
     }
@@ -235,8 +233,8 @@ public class PngImage {
         chars[2] = (char) readByte();
         chars[3] = (char) readByte();
         for (int i = 0; i < 4; i++) {
-            if ((chars[i] < 97 || chars[i] > 122)
-                    && (chars[i] < 65 || chars[i] > 90)) {
+            if ((chars[i] < 'a' || chars[i] > 'z')
+                    && (chars[i] < 'A' || chars[i] > 'Z')) {
                 throw new Exception("file error 3.");
             }
         }

@@ -132,8 +132,7 @@ public class StandardSecurityHandler {
 			// should not occur since MD5 is always available
 		}
 		PdfObject filter = encryptDict.get("Filter");
-		// Type 4 is checked before the cast to PdfName.
-		if (filter == null || filter.getType() != 4
+		if (filter == null || filter.getType() != PdfObject.NAME
 			|| !"Standard".equals(((PdfName) filter).getName())) {
 			throw new PdfEncryptionException("unknown encryption method");
 		}
@@ -326,34 +325,33 @@ public class StandardSecurityHandler {
 	}
 
 	/**
-	 * Treats userPassword as the owner password and decrypts O with the derived key to recover the
-	 * padded user password. For revision 3 and higher the 20 passes are undone in reverse, 19 down
-	 * to 0. userPassword must not be null.
+	 * Decrypts O with the key derived from the owner password to recover the padded user password.
+	 * For revision 3 and higher the 20 passes are undone in reverse, 19 down to 0. ownerPassword
+	 * must not be null.
 	 */
-	public byte[] computeUserPasswordKey(byte[] userPassword, byte[] ownerEntry, int revision, int keyLengthInBits) {
+	public byte[] computeUserPasswordKey(byte[] ownerPassword, byte[] ownerEntry, int revision, int keyLengthInBits) {
 		byte[] pdfPassword = new byte[32];
-		int length = Math.min(32, userPassword.length);
+		int length = Math.min(32, ownerPassword.length);
 		int i;
 		for (i = 0; i < length; i++) {
-			pdfPassword[i] = userPassword[i];
+			pdfPassword[i] = ownerPassword[i];
 		}
 		for (int j = 0; i < 32; i++, j++) {
 			pdfPassword[i] = (byte) (0xff & passwordPadding[j]);
 		}
 		byte digest[] = digestRange(pdfPassword, 0, i);
-		// This is a byte count: 128 bits gives 16.
-		int bitLength = keyLengthInBits >> 3;
+		int keyLengthInBytes = keyLengthInBits >> 3;
 		if (revision >= 3) {
 			for (i = 0; i < 50; i++) {
-				digest = digestRange(digest, 0, bitLength);
+				digest = digestRange(digest, 0, keyLengthInBytes);
 			}
 		}
 		byte[] key;
 		if (revision >= 3) {
 			key = ownerEntry;
-			byte[] subKey = new byte[bitLength];
+			byte[] subKey = new byte[keyLengthInBytes];
 			for (i = 19; i >= 0; i--) {
-				for (int j = 0; j < bitLength; j++) {
+				for (int j = 0; j < keyLengthInBytes; j++) {
 					subKey[j] = (byte) (0xff & (digest[j] ^ i));
 				}
 				RC4CryptFilter rc4 = new RC4CryptFilter(subKey, subKey.length);
@@ -361,8 +359,8 @@ public class StandardSecurityHandler {
 				key = rc4.decryptAll(key);
 			}
 		} else {
-			byte[] subKey = new byte[bitLength];
-			System.arraycopy(digest, 0, subKey, 0, bitLength);
+			byte[] subKey = new byte[keyLengthInBytes];
+			System.arraycopy(digest, 0, subKey, 0, keyLengthInBytes);
 			RC4CryptFilter rc4 = new RC4CryptFilter(subKey, subKey.length);
 			rc4.initKeyState();
 			key = rc4.decryptAll(ownerEntry);
@@ -404,7 +402,7 @@ public class StandardSecurityHandler {
 			int generation, byte[] key) throws PdfEncryptionException {
 		PdfDictionary cryptFilter = (cryptFilters == null) ? null : (PdfDictionary) cryptFilters.get(filterName.getName());
 		PdfName method = null;
-		if (cryptFilter != null && cryptFilter.getType() == 10) {
+		if (cryptFilter != null && cryptFilter.getType() == PdfObject.DICTIONARY) {
 			method = (PdfName) cryptFilter.get("CFM");
 		}
 		// A missing filter entry, a missing CFM or None all mean no decryption.
