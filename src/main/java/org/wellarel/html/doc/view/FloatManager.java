@@ -231,7 +231,7 @@ public final class FloatManager
      * Calculates the next line with enough free space for a float
      * with the given height after y.
      */
-    private int findFloatPosition(int y, int defaultY, FlowBlockView float0)
+    private int findFloatPosition(int y, int defaultY, FlowBlockView view)
     {
         // Walks own-side bands newest first and stops at the first one starting above y. It adds
         // the edges of only the newest foreign band. It returns the lowest edge with room for
@@ -239,7 +239,7 @@ public final class FloatManager
         int result = 0;
         List ownFloats, foreignFloats;
         
-        if( float0.fixed )
+        if( view.fixed )
         {
             ownFloats = leftFloats;
             foreignFloats = rightFloats;
@@ -311,7 +311,7 @@ public final class FloatManager
 
             int avail = getAvailableHeight(result);
             
-            if( avail >= float0.getBoxY() )
+            if( avail >= view.getBoxY() )
             {
                 break;
             }
@@ -412,14 +412,14 @@ public final class FloatManager
         
         while( floatIter.hasNext() )
         {
-            FloatBand view = (FloatBand) floatIter.next();
+            FloatBand band = (FloatBand) floatIter.next();
 
             // The range is half-open, from top up to but not including top + maxHeight. A band
             // without floats has maxHeight 0 and never matches. The result is the largest
             // getBottomAt among covering bands, or 0.
-            if( topY >= view.getTop() && topY < view.getTop() + view.getMaxHeight() )
+            if( topY >= band.getTop() && topY < band.getTop() + band.getMaxHeight() )
             {
-                clear = Math.max(clear, view.getBottomAt(topY));
+                clear = Math.max(clear, band.getBottomAt(topY));
             }
         }
         
@@ -442,11 +442,11 @@ public final class FloatManager
         
         while( floatIter.hasNext() )
         {
-            FloatBand view = (FloatBand) floatIter.next();
+            FloatBand band = (FloatBand) floatIter.next();
 
-            if( topY >= view.getTop() && topY < view.getTop() + view.getMaxHeight() )
+            if( topY >= band.getTop() && topY < band.getTop() + band.getMaxHeight() )
             {
-                clear = Math.max(clear, view.getBottomAt(topY));
+                clear = Math.max(clear, band.getBottomAt(topY));
             }
         }
 
@@ -468,12 +468,12 @@ public final class FloatManager
         
         while( floatIter.hasNext() )
         {
-            FloatBand view = (FloatBand) floatIter.next();
+            FloatBand band = (FloatBand) floatIter.next();
 
             // Returns the top of the first covering band in list order, not the highest one.
-            if( y >= view.getTop() && y < view.getMaxHeight() + view.getTop() )
+            if( y >= band.getTop() && y < band.getMaxHeight() + band.getTop() )
             {
-                return view.getTop();
+                return band.getTop();
             }
         }
         
@@ -495,11 +495,11 @@ public final class FloatManager
         
         while( floatIter.hasNext() )
         {
-            FloatBand view = (FloatBand) floatIter.next();
+            FloatBand band = (FloatBand) floatIter.next();
 
-            if( y >= view.getTop() && y < view.getMaxHeight() + view.getTop() )
+            if( y >= band.getTop() && y < band.getMaxHeight() + band.getTop() )
             {
-                return view.getTop();
+                return band.getTop();
             }
         }
         
@@ -534,9 +534,9 @@ public final class FloatManager
     
     /**
      * Calculates the maximal y-coordinate of all
-     * left floats or the given default value of x if there are none.
+     * left floats or defaultY if there are none.
      */
-    public int getLeftEnd( int x )
+    public int getLeftEnd( int defaultY )
     {
         int left = 0;
         
@@ -546,21 +546,21 @@ public final class FloatManager
             
             while( floatIter.hasNext() )
             {
-                FloatBand view = (FloatBand) floatIter.next();
+                FloatBand band = (FloatBand) floatIter.next();
 
                 // The result is never below x and never below 0, because left starts at 0.
-                left = Math.max( left, view.getTop() + view.getMaxHeight() );
+                left = Math.max( left, band.getTop() + band.getMaxHeight() );
             }
         }
         
-        return Math.max(x, left);
+        return Math.max(defaultY, left);
     }
 
     /**
      * Calculates the maximal y-coordinate of all
-     * right floats or the given default value of x if there are none.
+     * right floats or defaultY if there are none.
      */
-    public int getRightEnd( int x )
+    public int getRightEnd( int defaultY )
     {
         int right = 0;
         
@@ -570,20 +570,20 @@ public final class FloatManager
             
             while( floatIter.hasNext() )
             {
-                FloatBand view = (FloatBand) floatIter.next();
+                FloatBand band = (FloatBand) floatIter.next();
 
-                right = Math.max( right, view.getTop() + view.getMaxHeight() );
+                right = Math.max( right, band.getTop() + band.getMaxHeight() );
             }
         }
         
-        return Math.max(x, right);
+        return Math.max(defaultY, right);
     }
 
     /**
      * Calculates the maximal top y-coordinate of all
-     * left floats or the given default value of x if there are none.
+     * left floats or defaultY if there are none.
      */
-    public int getLeftStart( int x )
+    public int getLeftStart( int defaultY )
     {
         int left = 0;
         
@@ -593,20 +593,20 @@ public final class FloatManager
             
             while( floatIter.hasNext() )
             {
-                FloatBand view = (FloatBand) floatIter.next();
+                FloatBand band = (FloatBand) floatIter.next();
 
-                left = Math.max( left, view.getTop() );
+                left = Math.max( left, band.getTop() );
             }
         }
         
-        return Math.max( x, left);
+        return Math.max( defaultY, left);
     }
 
     /**
      * Calculates the maximal top y-coordinate of all
-     * right floats or the given default value of x if there are none.
+     * right floats or defaultY if there are none.
      */
-    public int getRightStart( int x )
+    public int getRightStart( int defaultY )
     {
         int right = 0;
         
@@ -616,24 +616,24 @@ public final class FloatManager
             
             while( floatIter.hasNext() )
             {
-                FloatBand view = (FloatBand) floatIter.next();
+                FloatBand band = (FloatBand) floatIter.next();
 
-                right = Math.max( right, view.getTop() );
+                right = Math.max( right, band.getTop() );
             }
         }
         
-        return Math.max(x, right);
+        return Math.max(defaultY, right);
     }
     
     /**
      * Calculates the maximal y-coordinate of all
-     * left and right floats or the given default value of x if there are none.
+     * left and right floats or defaultY if there are none.
      */
-    public int getMaxEnd( int x )
+    public int getMaxEnd( int defaultY )
     {
-        // getLeftEnd and getRightEnd already return at least x, so this is the lowest end across
-        // both sides.
-        return Math.max( x, Math.max( getLeftEnd(x), getRightEnd(x) ) );
+        // getLeftEnd and getRightEnd already return at least defaultY, so this is the lowest end
+        // across both sides.
+        return Math.max( defaultY, Math.max( getLeftEnd(defaultY), getRightEnd(defaultY) ) );
     }
     
     /*
@@ -650,11 +650,11 @@ public final class FloatManager
             
             while( floatIter.hasNext() )
             {
-                FloatBand view = (FloatBand) floatIter.next();
+                FloatBand band = (FloatBand) floatIter.next();
 
                 // Left bands contribute their totalHeight. Right bands contribute their first
                 // float's getTotalHeight plus getBoxY.
-                floatHeight = Math.max( floatHeight, view.getTotalHeight() );
+                floatHeight = Math.max( floatHeight, band.getTotalHeight() );
             }
         }
         
@@ -664,9 +664,9 @@ public final class FloatManager
             
             while( floatIter.hasNext() )
             {
-                FloatBand view = (FloatBand) floatIter.next();
+                FloatBand band = (FloatBand) floatIter.next();
 
-                floatHeight = Math.max( floatHeight, view.getFirstFloatEnd() );
+                floatHeight = Math.max( floatHeight, band.getFirstFloatEnd() );
             }
         }
         
@@ -708,7 +708,7 @@ public final class FloatManager
      * Left bands are painted before right bands, each in insertion order, so later floats draw
      * over earlier ones where they overlap.
      */
-    public void paint( int b, int y, Rectangle clip, Graphics g )
+    public void paint( int x, int y, Rectangle clip, Graphics g )
     {
         if( leftFloats != null )
         {
@@ -716,8 +716,8 @@ public final class FloatManager
             
             while( floatIter.hasNext() )
             {
-                FloatBand view = (FloatBand) floatIter.next();
-                view.paint(b, y, clip, g);
+                FloatBand band = (FloatBand) floatIter.next();
+                band.paint(x, y, clip, g);
             }
         }
         
@@ -727,8 +727,8 @@ public final class FloatManager
             
             while( floatIter.hasNext() )
             {
-                FloatBand view = (FloatBand) floatIter.next();
-                view.paint(b, y, clip, g);
+                FloatBand band = (FloatBand) floatIter.next();
+                band.paint(x, y, clip, g);
             }
         }
     }
@@ -889,7 +889,7 @@ public final class FloatManager
         /*
          * Paint all floats contained in this band
          */
-        public void paint(int b, int y, Rectangle clip, Graphics g)
+        public void paint(int x, int y, Rectangle clip, Graphics g)
         {
             if( floats == null )
             {
@@ -901,7 +901,7 @@ public final class FloatManager
             while( floatIter.hasNext() )
             {
                 FlowBlockView view = (FlowBlockView) floatIter.next();
-                view.paint(b, y, clip, g);
+                view.paint(x, y, clip, g);
             }
         }
         

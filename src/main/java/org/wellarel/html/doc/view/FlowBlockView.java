@@ -107,7 +107,7 @@ public class FlowBlockView extends Block {
     }
 
     public String getClear() {
-        return (page != null) ? page.getStyle("clear", (String) null, false)
-                : content.getStyle("clear", (String) null, false);
+        return (page != null) ? page.getStyle("clear", null, false)
+                : content.getStyle("clear", null, false);
     }
 }

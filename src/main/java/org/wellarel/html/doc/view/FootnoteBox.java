@@ -81,10 +81,10 @@ public class FootnoteBox extends Block
         content.layout(parent, w);
     }
     
-    public void paintBackground(int b, Rectangle clip, Graphics g){
+    public void paintBackground(int x, Rectangle clip, Graphics g){
     }
     
-    public void paint(int b, int y, Rectangle clip, Graphics g){
+    public void paint(int x, int y, Rectangle clip, Graphics g){
 
         if (content == null)
             return;
@@ -110,7 +110,7 @@ public class FootnoteBox extends Block
             
         // Content is drawn only during the footnote pass. The PDF pass above only reserves space.
         if(content.getContext().isFootnoteGeneration()){
-            content.paint(b, y, clip, g);
+            content.paint(x, y, clip, g);
         }
 
     }

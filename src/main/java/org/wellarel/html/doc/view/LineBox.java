@@ -111,12 +111,12 @@ public final class LineBox extends Block {
             return;
         }
 
-        Object hl = items.get(items.size() - 1);
-        if (!(hl instanceof Run)) {
+        Object last = items.get(items.size() - 1);
+        if (!(last instanceof Run)) {
             return;
         }
 
-        Run r = (Run) hl;
+        Run r = (Run) last;
         if (r.hasPendingSpace()) {
             int w = r.getPendingSpaceWidth();
             usedWidth += w;
@@ -167,7 +167,7 @@ public final class LineBox extends Block {
                 pos,
                 force ? 31767 : availableWidth,
                 isInlineFlow(),
-                isNoWrap() && true,
+                isNoWrap(),
                 false,
                 removeSpace);
 
@@ -638,12 +638,12 @@ public final class LineBox extends Block {
             return;
         }
 
-        Object hl = items.get(items.size() - 1);
-        if (!(hl instanceof Run)) {
+        Object last = items.get(items.size() - 1);
+        if (!(last instanceof Run)) {
             return;
         }
 
-        Run r = (Run) hl;
+        Run r = (Run) last;
 
         if (r.isPreformatted()) {
             return;
@@ -719,18 +719,18 @@ public final class LineBox extends Block {
         }
 
         boolean justified = "justify".equalsIgnoreCase(textAlign);
-        boolean foundNonAnchorRun = false;
+        boolean lastRunRtl = false;
 
         // Painting changes the line's state. On the first call, the last run's trailing space width
         // is credited back to availableWidth and removed from usedWidth, so the alignment offsets
         // below include it; bit 6 keeps later calls from crediting it again.
         if (!items.isEmpty()) {
-            Object hl = items.get(items.size() - 1);
-            if (hl instanceof Run) {
-                Run r = (Run) hl;
+            Object last = items.get(items.size() - 1);
+            if (last instanceof Run) {
+                Run r = (Run) last;
                 int width = (flags & (1 << 6)) > 0 ? 0 : r.getTrailingSpaceWidth();
                 flags |= (1 << 6);
-                foundNonAnchorRun = r.getSelector().isRtl();
+                lastRunRtl = r.getSelector().isRtl();
                 availableWidth += width;
                 usedWidth -= width;
                 setHeight(usedWidth);
@@ -745,7 +745,7 @@ public final class LineBox extends Block {
         // A justified line is pushed right only when it is already flagged justified and its last
         // run is RTL. Right alignment uses the remaining space, never less than 0.
         if ("right".equalsIgnoreCase(textAlign) || 
-            justified && foundNonAnchorRun && isJustified()) {
+            justified && lastRunRtl && isJustified()) {
             x += Math.max(0, availableWidth);
         }
 
@@ -834,8 +834,7 @@ public final class LineBox extends Block {
                 Color bg = r.getBackground();
                 // In per-word justify mode the background is painted word by word below, so the
                 // whole-run fill is skipped there.
-                if (bg != null && (!justified
-                    || ((justified) && isJustified())) ) {
+                if (bg != null && (!justified || isJustified())) {
                     g.setColor(bg);
                     g.fillRect(
                         x,
@@ -863,7 +862,7 @@ public final class LineBox extends Block {
                 // With tooltips or PDF output enabled, g must be a PD4Device; any other Graphics
                 // fails the cast with ClassCastException.
                 if (r.getSettings().isGenerateTooltips()) {
-                    String tooltip = set.getProperty("title", (String) null, true);
+                    String tooltip = set.getProperty("title", null, true);
 
                     if (tooltip != null) {
                         Rectangle bounds = new Rectangle(x, y + ascent - r.getAscent(),
@@ -952,7 +951,6 @@ public final class LineBox extends Block {
                         g.setFont(rFont.deriveFont(style));
                     } else {
                         g.setFont(f.getFont());
-                        g.getFont().toString();
                     }
                 }
 
@@ -960,7 +958,6 @@ public final class LineBox extends Block {
                     String s = r.getText();
 
                     StringTokenizer st1 = new StringTokenizer(s, " ");
-                    int w1 = 0;
                     int totalWidth = 0;
                     int spaceX = r.getSpaceWidth();
 
@@ -970,8 +967,7 @@ public final class LineBox extends Block {
 
                     while (st1.hasMoreTokens()) {
                         String tWord = st1.nextToken();
-                        w1 = r.getStringWidth(tWord);
-                        totalWidth += (w1 + spaceX);
+                        totalWidth += (r.getStringWidth(tWord) + spaceX);
                     }
                     if (!s.endsWith(" ")) {
                         totalWidth -= spaceX;
@@ -1024,9 +1020,9 @@ public final class LineBox extends Block {
                                 x - background + w,
                                 r.getHeight());
                             g.setColor(color2);
-                            background = x + w;;
+                            background = x + w;
                         } else {
-                            background = -1;;
+                            background = -1;
                         }
                         g.setColor(col);
                         g.drawString(curWord, x, y + ascent + r.getVerticalShift());
@@ -1316,18 +1312,18 @@ public final class LineBox extends Block {
      * Paints the floated elements of this line, following the vertical
      * shifts of the items before them.
      * 
-     * @param nextItemTabX vertical start position
+     * @param top vertical start position
      * @param paintArea paint area
      * @param g graphics to paint on
      */
-    public void paintFloats(int nextItemTabX, Rectangle paintArea, Graphics g) {
+    public void paintFloats(int top, Rectangle paintArea, Graphics g) {
         // Only FloatBox items are painted, always at x 0. Other items only move floatY by their
         // vertical shift, undone per item as in paintLine.
         if (items == null) {
             return;
         }
 
-        int floatY = nextItemTabX + getTop();
+        int floatY = top + getTop();
 
         int delta = 0;
 
@@ -1339,17 +1335,17 @@ public final class LineBox extends Block {
             delta = 0;
 
             if (obj instanceof Run) {
-                Run hl = (Run) obj;
-                IdSelector s = hl.getSelector();
+                Run run = (Run) obj;
+                IdSelector s = run.getSelector();
 
                 delta = s.getDeltaY();
                 floatY += delta;
             } else if (obj instanceof Leader) {
                 // do nothing
             } else if (obj instanceof Image) {
-                Image ha = (Image) obj;
+                Image img = (Image) obj;
 
-                delta = ha.getDeltaY();
+                delta = img.getDeltaY();
                 floatY += delta;
             } else if (obj instanceof InlineObject) {
                 InlineObject io = (InlineObject) obj;
@@ -1398,11 +1394,8 @@ public final class LineBox extends Block {
         return (flags & (1 << 1)) > 0;
     }
 
-    /**
-     * Passing true sets the no-wrap bit.
-     */
-    public void setNoWrap(boolean wrap) {
-        if (wrap) {
+    public void setNoWrap(boolean noWrap) {
+        if (noWrap) {
             flags |= (1 << 1);
         } else {
             flags &= ~(1 << 1);
