@@ -29,12 +29,12 @@ public class TableRowElement extends Element {
 
 
     public TableRowElement(ParentElement parentTableElement,
-                           HashMap tdWrapper,
-                           boolean deep, Document document, UrlValue baseUrl) {
+                           HashMap style,
+                           boolean processed, Document document, UrlValue baseUrl) {
         super(parentTableElement,
-                tdWrapper,
+                style,
                 IdentValue.TABLE_ROW, document, baseUrl);
-        setProcessed(deep);
+        setProcessed(processed);
     }
 
     public String toString() {
@@ -214,18 +214,17 @@ public class TableRowElement extends Element {
             return;
         }
 
-        int y_dim;
-        y_dim = 0;
+        int bottomOffset;
 
-        // y_dim is the row's bottom offset, and the page-break-after position is measured from it.
+        // The page-break-after position is measured from the row's bottom offset.
         if (!isCollapsed()) {
             if (getTable().isBorderCollapse()) {
-                y_dim = getHeight() + 1;
+                bottomOffset = getHeight() + 1;
             } else {
-                y_dim = getHeight() + getTopSpacing();
+                bottomOffset = getHeight() + getTopSpacing();
             }
         } else {
-            y_dim = -getTopBorderWidth() + 1;
+            bottomOffset = -getTopBorderWidth() + 1;
         }
 
 
@@ -245,7 +244,7 @@ public class TableRowElement extends Element {
                 }
             } else if ("always".equalsIgnoreCase(getStyle("page-break-after",
                     "inherit", false))) {
-                ((PdfGraphics) g).pageBreak(y + getY() + y_dim);
+                ((PdfGraphics) g).pageBreak(y + getY() + bottomOffset);
             }
         } else {
             if (isBreakBeforeFlag()
@@ -260,8 +259,8 @@ public class TableRowElement extends Element {
                     "inherit", false))) {
                 // mark the prescribed page break
                 g.setColor(new Color(0xFC, 0xDB, 0xD6));
-                g.drawLine(0, y + getY() + y_dim,
-                        (int) clipRect.getWidth(), y + getY() + y_dim);
+                g.drawLine(0, y + getY() + bottomOffset,
+                        (int) clipRect.getWidth(), y + getY() + bottomOffset);
             }
         }
         // Collapsed rows still honour page breaks above but paint nothing.
@@ -271,7 +270,6 @@ public class TableRowElement extends Element {
 
         TableElement table = getTable();
         int cy = 0;
-        int dos = 0;
         boolean rowExtended = false;
         boolean boundedPainting = false;
         // page-break-inside avoid is only enforced for PDF body output of a row with height.
@@ -282,14 +280,14 @@ public class TableRowElement extends Element {
                     "page-break-inside", "auto", false));
             if (boundedPainting) {
                 TableRowElement next = null;
-                int chunk_to_fit = 0;
-                int rsi = 0;
-                for (; rsi < 82; rsi++) {
-                    next = getRowAt(getRowIndex() + 1 + rsi);
+                int followingHeight = 0;
+                int followingRows = 0;
+                for (; followingRows < 82; followingRows++) {
+                    next = getRowAt(getRowIndex() + 1 + followingRows);
                     if (next == null || !next.isProcessed()) {
                         break;
                     } else {
-                        chunk_to_fit += next.getMinimumHeight()
+                        followingHeight += next.getMinimumHeight()
                                 + table.getRowSpacing();
                     }
                 }
@@ -299,43 +297,43 @@ public class TableRowElement extends Element {
 
                 // the row was moved to a fresh page
                 if (boundedPainting) {
-                    int toffs = table.getTopBorderWidth();
+                    int tableTopBorder = table.getTopBorderWidth();
                     // With collapsed borders, the table's top border and the first cell's top
                     // spacing are reconciled. The origin is shifted by the excess, or the content
                     // is pushed down by cy.
                     if (getTable().isBorderCollapse()
                             && (next == null
                             || !getRenderOptions().isEnableTableBreaks()
-                            || rsi <= 0
-                            || chunk_to_fit <= 0)) {
+                            || followingRows <= 0
+                            || followingHeight <= 0)) {
 
                         TableCellElement cell = getCell(0);
-                        int tst = (cell != null) ? cell.getTopSpacing() : 0;
-                        if (toffs > tst) {
-                            ((PdfGraphics) g).shiftOrigin(toffs - tst);
+                        int cellTopSpacing = (cell != null) ? cell.getTopSpacing() : 0;
+                        if (tableTopBorder > cellTopSpacing) {
+                            ((PdfGraphics) g).shiftOrigin(tableTopBorder - cellTopSpacing);
                         } else {
-                            cy = tst - toffs;
+                            cy = cellTopSpacing - tableTopBorder;
                         }
                     } else {
-                        ((PdfGraphics) g).shiftOrigin(toffs);
+                        ((PdfGraphics) g).shiftOrigin(tableTopBorder);
                     }
                     // Clears the request so the next pass does not treat the row as moved again.
                     setBreakRequested(false);
                     table.setBreakRowIndex(-1);
-                    int _dos = 0;
+                    int paintedHeight = 0;
                     // following rows fit together on one page
                     if (next != null
                             && getRenderOptions().isEnableTableBreaks()
-                            && rsi > 0
-                            && chunk_to_fit > 0
-                            && chunk_to_fit + getLayoutHeight()
+                            && followingRows > 0
+                            && followingHeight > 0
+                            && followingHeight + getLayoutHeight()
                             < ((PdfGraphics) g).getUserSpaceHeight()) {
 
                         // A positive return from paintFromRow is the painted height. The origin
                         // moves past it, and this row is recorded as the split row.
-                        if ((_dos = table.paintFromRow(x, y + getY(),
+                        if ((paintedHeight = table.paintFromRow(x, y + getY(),
                                 clipRect, g, getRowIndex())) > 0) {
-                            cy = _dos;
+                            cy = paintedHeight;
                             ((PdfGraphics) g).shiftOrigin(cy);
                             table.setSplitRowIndex(getRowIndex());
                             if (g instanceof PD4Device) {
@@ -358,12 +356,12 @@ public class TableRowElement extends Element {
                                 + getTable().getRowSpacing())
                         ) {
                     // leave the page and get back with a fresh page
-                    int bw = getStyleInt("pd4ml-page-break-border-bottom-width",
+                    int borderWidth = getStyleInt("pd4ml-page-break-border-bottom-width",
                             0, false);
 
-                    int bwrst = getStyleInt(
+                    int borderStyle = getStyleInt(
                             "pd4ml-page-break-border-bottom-style");
-                    Color bclr = getStyleColor(
+                    Color borderColor = getStyleColor(
                             "pd4ml-page-break-border-bottom-color",
                             Color.lightGray, false);
 
@@ -378,7 +376,7 @@ public class TableRowElement extends Element {
                     }
 
                     paintBorderLine(x, y,
-                            g, -1 , bw, bwrst, bclr);
+                            g, -1 , borderWidth, borderStyle, borderColor);
 
                     ((PdfGraphics) g).pageBreak(y + getY()
                             - getTable().getRowSpacing()
@@ -443,11 +441,11 @@ public class TableRowElement extends Element {
         }
 
         if (boundedPainting) {
-            int bwab = getStyleInt("pd4ml-page-break-border-top-width",
+            int borderWidth = getStyleInt("pd4ml-page-break-border-top-width",
                     0, false);
-            // The top border is drawn bwab above the row, so it ends at the row's top edge.
+            // The top border is drawn borderWidth above the row, so it ends at the row's top edge.
             paintBorderLine(x, y,
-                    g, -bwab, bwab, getStyleInt(
+                    g, -borderWidth, borderWidth, getStyleInt(
                     "pd4ml-page-break-border-top-style"),
                     getStyleColor("pd4ml-page-break-border-top-color",
                             Color.lightGray, false));
@@ -458,26 +456,26 @@ public class TableRowElement extends Element {
      * A width below 1 draws nothing. Style 0 is solid, and values above 0 are dashed or dotted.
      */
     private void paintBorderLine(int x, int y, Graphics g,
-                                 int yOffset, int bw, int bwrst, Color bclr) {
-        if (bw < 1) {
+                                 int yOffset, int borderWidth, int borderStyle, Color borderColor) {
+        if (borderWidth < 1) {
             return;
         }
-        g.setColor(bclr);
-        if (bw == 1) {
+        g.setColor(borderColor);
+        if (borderWidth == 1) {
             int x0 = x - getLeftBorderWidth();
             int x1 = x + getContentWidth() + getRightBorderWidth() - 1;
             int yy = y + yOffset + getY();
 
-            if (bwrst > 0) {
+            if (borderStyle > 0) {
                 // dashed or dotted
 
-                int alt = (x1 - x0 + 1 + 4 - bw) % 4; // odd spots divisor
+                int alt = (x1 - x0 + 1 + 4 - borderWidth) % 4; // odd spots divisor
 
                 for (int xx = x1; xx >= x0; xx -= (4 + (alt-- < 1 ? 0 : 1))) {
-                    if (bwrst == 2) {
-                        g.fillRect(xx, yy, bw, bw);
+                    if (borderStyle == 2) {
+                        g.fillRect(xx, yy, borderWidth, borderWidth);
                     } else {
-                        g.fillOval(xx, yy, bw, bw);
+                        g.fillOval(xx, yy, borderWidth, borderWidth);
                     }
                 }
             } else {
@@ -485,34 +483,33 @@ public class TableRowElement extends Element {
             }
         } else {
 
-            if (bwrst > 0) {
+            if (borderStyle > 0) {
                 // dashed or dotted
                 int x0 = x - getLeftBorderWidth();
                 int x1 = x + getContentWidth() + getRightBorderWidth() - 1;
                 int yy = y + yOffset + getY();
-                int dim = bw;
 
                 // Style 1 uses marks as long as the width. Other styles use marks twice as long.
                 int[] dashings = computeDashPositions(
-                        bwrst, (bwrst == 1) ? dim : dim * 2,
+                        borderStyle, (borderStyle == 1) ? borderWidth : borderWidth * 2,
                         x1 - x0,
                         0);
 
                 for (int i = 0; i < dashings.length; i++) {
-                    if (bwrst == 1) {
-                        if (dim == 2) {
-                            g.fillRect(dashings[i] + x0, yy, dim, dim);
+                    if (borderStyle == 1) {
+                        if (borderWidth == 2) {
+                            g.fillRect(dashings[i] + x0, yy, borderWidth, borderWidth);
                         } else {
-                            g.fillOval(dashings[i] + x0, yy, dim, dim);
+                            g.fillOval(dashings[i] + x0, yy, borderWidth, borderWidth);
                         }
                     } else {
-                        g.fillRect(dashings[i] + x0, yy, dim * 2, dim);
+                        g.fillRect(dashings[i] + x0, yy, borderWidth * 2, borderWidth);
                     }
                 }
             } else {
 
-                // A solid border fills a band bw tall. Other styles draw only its upper and lower
-                // edges.
+                // A solid border fills a band borderWidth tall. Other styles draw only its upper
+                // and lower edges.
                 int[] xpoints = new int[4];
                 int[] ypoints = new int[4];
                 xpoints[0] = x - getLeftBorderWidth();
@@ -521,9 +518,9 @@ public class TableRowElement extends Element {
                 xpoints[3] = xpoints[0];
                 ypoints[0] = y + yOffset + getY();
                 ypoints[1] = ypoints[0];
-                ypoints[2] = ypoints[0] + bw;
+                ypoints[2] = ypoints[0] + borderWidth;
                 ypoints[3] = ypoints[2];
-                if (bwrst == 0) {
+                if (borderStyle == 0) {
                     g.fillPolygon(xpoints, ypoints, 4);
                 } else {
                     g.drawLine(xpoints[0], ypoints[0], xpoints[1], ypoints[1]);
