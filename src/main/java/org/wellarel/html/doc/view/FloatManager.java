@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.wellarel.html.doc.db;
+import org.wellarel.html.doc.BlockDocument;
 
 /**
  * The FloatManager is responsible for the layout and painting of all
@@ -34,12 +34,12 @@ public final class FloatManager
      * Never lowered by this class: addFloat only raises it to the widest queued getBoxY.
      */
     public int containerWidth;
-    private db document;
+    private BlockDocument document;
     
     /*
      * Creates a new float manager for the given container
      */
-    public FloatManager(db document, int containerWidth)
+    public FloatManager(BlockDocument document, int containerWidth)
     {
         this.containerWidth = containerWidth;
         this.document = document;

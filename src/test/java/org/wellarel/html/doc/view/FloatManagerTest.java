@@ -11,14 +11,14 @@ import java.util.Map;
 import org.junit.Test;
 import org.wellarel.html.doc.DocumentContext;
 import org.wellarel.html.doc.ElementBox;
-import org.wellarel.html.doc.db;
+import org.wellarel.html.doc.BlockDocument;
 import org.wellarel.html.util.LayoutContext;
 
 public class FloatManagerTest {
 
     /** The block that owns the floats. */
     private final Block container = new ContentWrapperView(null, null);
-    private final db document = new db();
+    private final BlockDocument document = new BlockDocument();
     private final FloatManager floats = new FloatManager(document, 300);
     private final LineBox line = new LineBox(new DocumentContext(new HashMap()), container, 0, 0, 300, false);
 

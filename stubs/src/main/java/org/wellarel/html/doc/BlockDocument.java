@@ -6,7 +6,7 @@ import org.wellarel.html.doc.view.FloatManager;
  * Plain stand-in for the converter's block document: it reports the room that floats take at
  * the left and right of a y, asking the float manager it is given.
  */
-public class db {
+public class BlockDocument {
     private FloatManager floats;
 
     public void setFloats(FloatManager floats) {
