@@ -288,7 +288,6 @@ public class CssFontMetrics extends FontMetrics implements IDirectFontPainter {
     	if(!ok){
 	        if(fontNames == null) {
 	            fontNames = new String[1];
-	            fontNames[0] = null;
 	        }
 	        font = FontRegistry.findFont(family, fontNames, style, size, bold, italic);
 	        if(font == null) {

@@ -15,9 +15,9 @@ public class ContentWrapperView extends Block {
         this.parent = parent;
     }
 
-    public void layoutContent(ElementBox content, LayoutContext cssP, int x) {
+    public void layoutContent(ElementBox content, LayoutContext context, int availableWidth) {
         this.content = content;
-        content.layout(cssP, x);
+        content.layout(context, availableWidth);
     }
 
     public void setContent(ElementBox content) {
@@ -51,13 +51,11 @@ public class ContentWrapperView extends Block {
     }
 
     public int getEnd(int y) {
-        int inset = content.getTopInset();
-        return y + inset + content.getHeight();
+        return y + content.getTopInset() + content.getHeight();
     }
 
     public int getStart(int y) {
-        int inset = content.getTopInset();
-        return y + inset;
+        return y + content.getTopInset();
     }
 
     public int getPageIndex() {

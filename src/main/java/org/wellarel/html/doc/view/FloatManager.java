@@ -518,13 +518,13 @@ public final class FloatManager
         {
             for( Iterator iter = floatBands.iterator(); iter.hasNext(); )
             {
-                FloatBand band2 = (FloatBand) iter.next();
+                FloatBand candidate = (FloatBand) iter.next();
                     
                 // There is no break, so when a block owns several bands the last (newest) one is
                 // returned.
-                if( band2.isOwnedBy(block) )
+                if( candidate.isOwnedBy(block) )
                 {
-                    band = band2;
+                    band = candidate;
                 }
             }
         }

@@ -27,9 +27,9 @@ public class FlowBlockView extends Block {
     }
 
 
-    public void layout(ElementBox flowContent, LayoutContext cssP, int x) {
+    public void layout(ElementBox flowContent, LayoutContext context, int availableWidth) {
         content = flowContent;
-        content.layout(cssP, x);
+        content.layout(context, availableWidth);
     }
 
     public int getTotalHeight() {

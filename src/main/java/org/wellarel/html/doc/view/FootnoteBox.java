@@ -76,9 +76,9 @@ public class FootnoteBox extends Block
     /**
      * Layouts this footnote block.
      */
-    public void layout(Content content, LayoutContext parent, int w){
+    public void layout(Content content, LayoutContext context, int width){
         this.content = content;
-        content.layout(parent, w);
+        content.layout(context, width);
     }
     
     public void paintBackground(int x, Rectangle clip, Graphics g){

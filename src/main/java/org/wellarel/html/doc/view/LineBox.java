@@ -193,7 +193,7 @@ public final class LineBox extends Block {
         String s = r.getText();
         int w = r.getWidth();
 
-        int wid2 = w;
+        int placedWidth = w;
 
         // In justify mode the width is measured word by word, with one space width per gap, plus
         // one for a leading and one for a trailing space. Example: "ab cd" with words 10 and 12
@@ -214,18 +214,18 @@ public final class LineBox extends Block {
             if (!s.endsWith(" ")) {
                 cumulativeWidth -= spaceX;
             }
-            wid2 = Math.max(0, cumulativeWidth);
+            placedWidth = Math.max(0, cumulativeWidth);
         }
 
         // Fall back to the run's own width when the word-by-word sum would not fit but the run
         // itself does.
-        if (wid2 > availableWidth && w <= availableWidth) {
-            wid2 = w;
+        if (placedWidth > availableWidth && w <= availableWidth) {
+            placedWidth = w;
         }
 
         // A run behind others on the line that does not fit is not stored, and nothing is charged;
         // the caller sees pos unchanged. The first run of a line is kept even when it overflows.
-        if (wid2 > availableWidth && maxWidth > 0
+        if (placedWidth > availableWidth && maxWidth > 0
             && (items != null)) {
                 return pos;            
         }
@@ -264,11 +264,11 @@ public final class LineBox extends Block {
             setWidth(1);
         }
 
-        usedWidth += wid2;
+        usedWidth += placedWidth;
         if (getHeight() < usedWidth) {
             setHeight(usedWidth);
         }
-        availableWidth -= wid2;
+        availableWidth -= placedWidth;
 
         if (items == null) {
             items = new ArrayList();
