@@ -183,10 +183,15 @@ public class StandardSecurityHandler {
 		if (this.version == 4) {
 			this.stdCryptFilters = (PdfDictionary) encryptDict.get("CF");
 			// A missing StmF, StrF or EFF means Identity.
-			this.streamFilterName = encryptDict.get("StmF") != null ? (PdfName) encryptDict.get("StmF") : identityFilterName;
-			this.stringFilterName = encryptDict.get("StrF") != null ? (PdfName) encryptDict.get("StrF") : identityFilterName;
-			this.embeddedFileFilterName = encryptDict.get("EFF") != null ? (PdfName) encryptDict.get("EFF") : identityFilterName;
+			this.streamFilterName = filterName(encryptDict, "StmF");
+			this.stringFilterName = filterName(encryptDict, "StrF");
+			this.embeddedFileFilterName = filterName(encryptDict, "EFF");
 		}
+	}
+
+	private static PdfName filterName(PdfDictionary encryptDict, String key) {
+		PdfObject name = encryptDict.get(key);
+		return name != null ? (PdfName) name : identityFilterName;
 	}
 
 	/**
