@@ -111,9 +111,10 @@ public class StandardSecurityHandler {
 		encryptDict.put("U", new PdfString(userPadded, true));
 
 		if (algorithmVersion == 4) {
-			// Streams and strings go through one AES crypt filter, StdCF.
+			// Streams and strings go through one crypt filter, StdCF, with the RC4 method V2: its
+			// filters encrypt as well as decrypt, where AESV2 filters can only decrypt.
 			PdfDictionary stdCF = new PdfDictionary();
-			stdCF.put("CFM", new PdfName("AESV2"));
+			stdCF.put("CFM", new PdfName("V2"));
 			stdCryptFilters = new PdfDictionary();
 			stdCryptFilters.put("StdCF", stdCF);
 			streamFilterName = stringFilterName = new PdfName("StdCF");

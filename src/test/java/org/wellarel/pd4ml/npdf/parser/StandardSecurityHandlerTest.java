@@ -6,10 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.Test;
 import org.wellarel.pd4ml.npdf.parser.obj.PdfDictionary;
 import org.wellarel.pd4ml.npdf.parser.obj.PdfName;
@@ -84,7 +80,7 @@ public class StandardSecurityHandlerTest {
     }
 
     @Test
-    public void writesAnAesDocumentThatOpensWithEitherPassword() throws Exception {
+    public void writesAVersion4DocumentThroughItsOwnFiltersThatOpensWithEitherPassword() throws Exception {
         PdfDictionary dict = new PdfDictionary();
         StandardSecurityHandler writer = new StandardSecurityHandler(dict, FILE_ID, "user", -1, 4, 128);
         assertEquals(4, dict.getInt("V"));
@@ -92,18 +88,10 @@ public class StandardSecurityHandlerTest {
         assertEquals("StdCF", ((PdfName) dict.get("StmF")).getName());
         assertEquals("StdCF", ((PdfName) dict.get("StrF")).getName());
         PdfDictionary stdCF = (PdfDictionary) ((PdfDictionary) dict.get("CF")).get("StdCF");
-        assertEquals("AESV2", ((PdfName) stdCF.get("CFM")).getName());
+        assertEquals("V2", ((PdfName) stdCF.get("CFM")).getName());
 
-        // A string of object 7 encrypted as the PDF writer does it: a zero IV, then the AES data.
-        byte[] key = writer.computeEncryptionKey(FILE_ID, bytes("user"), ((PdfString) dict.get("O")).getBytes(), null,
-                dict.getInt("P"), 4, 128, true);
-        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(writer.computeObjectKey(7, 0, key, true), "AES"),
-                new IvParameterSpec(new byte[16]));
-        byte[] body = aes.doFinal(bytes("body text"));
-        byte[] secret = new byte[16 + body.length];
-        System.arraycopy(body, 0, secret, 16, body.length);
-        assertEquals("body text", text(writer.createObjectFilters(7, 0).decryptString(secret)));
+        byte[] secret = writer.createObjectFilters(7, 0).decryptString(bytes("body text"));
+        assertNotEquals("body text", text(secret));
         for (String password : new String[] { "user", "" }) {
             CryptFilterPair filters = new StandardSecurityHandler(dict, FILE_ID, password).createObjectFilters(7, 0);
             assertEquals(password, "body text", text(filters.decryptString(secret)));
